@@ -130,6 +130,13 @@ public class KitKatActivity extends AppCompatActivity
         //------------------------------------------
         mErrorLog = ErrorLog.GetInstance();
         //------------------------------------------
+        for (int id : new int[]{R.id.loginButton, R.id.onwifi_btn, R.id.offwifi_btn, R.id.wifiRealativeLayout, R.id.backButton})
+            findViewById(id).setOnClickListener(myButtonClickhandler);
+        ((EditText) findViewById(R.id.loginEditText)).addTextChangedListener(this);
+        ((EditText) findViewById(R.id.passwordEditText)).addTextChangedListener(this);
+        boolean wifiOnly = getSharedPreferences("AutoMap", MODE_PRIVATE).getBoolean("wifionly", false);
+        findViewById(R.id.onwifi_btn).setVisibility(wifiOnly ? View.VISIBLE : View.GONE);
+        findViewById(R.id.offwifi_btn).setVisibility(wifiOnly ? View.GONE : View.VISIBLE);
     }
 
     protected boolean canConnectToInternet()

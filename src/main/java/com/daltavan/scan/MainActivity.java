@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
                 if (login == null || login.trim().length() <= 0) {
                     // prompt for login again
-                    Intent i = new Intent(this, SettingsActivity.class);
+                    Intent i = new Intent(this, KitKatActivity.class);
                     startActivity(i);
                 }
 
@@ -310,7 +310,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             }
         } catch ( Exception exc ) {}
 
-        System.runFinalizersOnExit(true);
         super.onDestroy();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
             //noinspection SimplifiableIfStatement
             if (id == R.id.action_settings) {
-                Intent i = new Intent(this, SettingsActivity.class);
+                Intent i = new Intent(this, KitKatActivity.class);
                 startActivity(i);
                 return ret;
             } else if (id == R.id.action_show) {
@@ -442,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                         showBluetoothSettingsAlert();
 
                         intent = new Intent();
-                        intent.setAction("com.daltavan.mcp.change");
+                        intent.setAction("com.daltavan.mcp");
                         intent.putExtra("com.daltavan.mcp.change", "com.daltavan.mcp.resume");
                         MainActivity.this.sendBroadcast(intent);
 
@@ -576,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             Intent intent;
             if (returned.equals("ERROR")) {
                 // prompt for login again
-                Intent i = new Intent(this, SettingsActivity.class);
+                Intent i = new Intent(this, KitKatActivity.class);
                 startActivity(i);
                 Toast.makeText(this, "PLEASE RE-ENTER PASSWORD", Toast.LENGTH_SHORT).show();
             } else if (returned.equals("LOST CONNECTION")) {

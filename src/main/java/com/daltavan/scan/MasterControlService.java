@@ -665,7 +665,7 @@ public class MasterControlService extends Service
             if (!mDestroyed) {
                 Log.d("AutoMapDD", "MCP.onWebServiceResult");
                 if (login.equals("ERROR")) {
-                    Intent i = new Intent(this, SettingsActivity.class);
+                    Intent i = new Intent(this, KitKatActivity.class);
                     startActivity(i);
                     Toast.makeText(this, "PLEASE RE-ENTER PASSWORD", Toast.LENGTH_SHORT).show();
                 } else if (login.equals("LOST CONNECTION")) {
@@ -871,7 +871,7 @@ public class MasterControlService extends Service
                 if (!mRunning) {
                     mRunning = true;
 
-                    OBDSender.BlueToothCount.TotalSeenSinceRestart = 0;
+                    OBDSender.BlueToothCount.TotalSeenSinceRestart = 0L;
                     OBDSender.BlueToothCount.StartTime = new Date();
 
 

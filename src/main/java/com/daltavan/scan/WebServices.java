@@ -485,6 +485,7 @@ public class WebServices {
 	public WebServices (WebServiceCallback callbackObject) {
 		mErrorLog = ErrorLog.GetInstance();
 		mCallbackObject = callbackObject;
+		URL = callbackObject.GetContext().getSharedPreferences("AutoMap", Context.MODE_PRIVATE).getString("serviceUrl", URL);
 		mRunning = true;
 	}
 	
