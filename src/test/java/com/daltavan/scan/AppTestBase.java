@@ -46,6 +46,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpPhone() throws Exception {
         restoreStatics();
+        if (System.getenv("SHOWLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         server = new ScanService(0, new File("stubs/scanservice"));
         prefs = app.getSharedPreferences("AutoMap", Context.MODE_PRIVATE);
