@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -138,12 +143,53 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static byte[] scanRecord(int... manufacturerData) {
+        byte[] record = new byte[5 + manufacturerData.length];
+        record[0] = 2;
+        record[1] = 1;
+        record[2] = 6;
+        record[3] = (byte) (manufacturerData.length + 1);
+        record[4] = (byte) 0xFF;
+        for (int i = 0; i < manufacturerData.length; i++)
+            record[5 + i] = (byte) manufacturerData[i];
+        return record;
+    }
+
+    /** A 22-byte manufacturer record of a module: marker EB 01, id bytes 2..5, payload 6..21. */
+    protected static byte[] moduleRecord(int id2, int id3, int id4, int id5) {
+        int[] data = new int[22];
+        data[0] = 0xEB;
+        data[1] = 0x01;
+        data[2] = id2;
+        data[3] = id3;
+        data[4] = id4;
+        data[5] = id5;
+        for (int i = 6; i < 22; i++)
+            data[i] = i;
+        return scanRecord(data);
+    }
+
+    /** Hands an advertisement to the app's active scan callbacks, as the phone's scanner does. */
+    protected void advertise(String address, int rssi, byte[] record) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address),
+                    ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()));
+        idle();
+    }
+
     protected void gpsFix(double latitude, double longitude, float accuracy) {
+        gpsFix(latitude, longitude, accuracy, false);
+    }
+
+    protected void gpsFix(double latitude, double longitude, float accuracy, boolean mock) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setMock(mock);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
