@@ -3,6 +3,7 @@ package com.daltavan.scan;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class ErrorLog {
     private String mFileName;
     private int mWriteMode = KitKatActivity.DEFAULT_SCAN_WRITE_MODE;
     private int mWriteTime = KitKatActivity.DEFAULT_SCAN_WRITE_TIME;
-    private long mLastWriteTime = System.currentTimeMillis();
+    private long mLastWriteTime = SystemClock.elapsedRealtime();
     private final List<String[]> mPending = new ArrayList<String[]>();
 
     private ErrorLog(Context context, String fileName, boolean clearOld) {
@@ -94,7 +95,7 @@ public class ErrorLog {
     private synchronized void add(String kind, String message, boolean force) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
         mPending.add(new String[]{time, kind, message});
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (force || now - mLastWriteTime >= mWriteTime * 1000L) {
             write();
             mLastWriteTime = now;

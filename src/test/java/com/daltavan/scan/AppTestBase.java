@@ -55,6 +55,7 @@ public abstract class AppTestBase {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         server = new ScanService(0, new File("stubs/scanservice"));
         prefs = app.getSharedPreferences("AutoMap", Context.MODE_PRIVATE);
+        ErrorLog.GetInstance(app, "ErrorLog.txt", false);
         prefs.edit().putString("serviceUrl", server.url()).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.INTERNET,
