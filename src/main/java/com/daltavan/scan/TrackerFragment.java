@@ -185,7 +185,7 @@ public class TrackerFragment extends Fragment {
                             }
                             // Running out of free rows ends the whole handler, and any later
                             // messages in the array are ignored.
-                            if (emptySpot == -1) {
+                            if ((bFoundMessage == false) && (emptySpot == -1)) {
                                 return;
                             }
                             if (bFoundMessage == false) {

@@ -182,7 +182,7 @@ public class VINFragment extends Fragment {
                             }
                             // A full layout aborts the handler, so any remaining new VINs are
                             // dropped for this broadcast.
-                            if (emptySpot == -1) {
+                            if ((bFoundMessage == false) && (emptySpot == -1)) {
                                 return;
                             }
                             if (bFoundMessage == false) {

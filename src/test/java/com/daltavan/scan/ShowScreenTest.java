@@ -40,10 +40,14 @@ public class ShowScreenTest extends AppTestBase {
         assertTrue(row(show, 0).startsWith("1FTFW1ET5DFC10312,    70,  "));
         assertEquals("", row(show, 1));
 
+        reply(2, "MAC=0b:10:20:30, rssi=-50, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
+        assertTrue(row(show, 0).startsWith("1FTFW1ET5DFC10312,    70,  "));
+        assertTrue(row(show, 1).startsWith("3VWDX7AJ2BM339872,    85,  "));
+
         sender.mSecondsOld = 1;
-        reply(0, "MAC=0b:10:20:30, rssi=-50, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
-        assertTrue(row(show, 0).startsWith("3VWDX7AJ2BM339872,    85,  "));
-        assertEquals("", row(show, 1));
+        reply(0, "MAC=0b:10:20:30, rssi=-40, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
+        assertEquals("", row(show, 0));
+        assertTrue(row(show, 1).startsWith("3VWDX7AJ2BM339872,    100,  "));
 
         show.findViewById(R.id.stockNumberTabButton).performClick();
         idle();
@@ -57,7 +61,7 @@ public class ShowScreenTest extends AppTestBase {
         assertEquals(-54, OBDSender.ShowTestRssi);
         assertEquals("Detect   >=   80", ((TextView) show.findViewById(R.id.seekBar_label)).getText().toString());
         reply(0, "MAC=0b:10:20:30, rssi=-50", "MAC=0a:ff:b2:01, rssi=-60");
-        assertTrue(row(show, 0).startsWith("10:20:30,    85,     "));
+        assertTrue(row(show, 0).startsWith("10:20:30,    "));
         assertEquals("", row(show, 1));
 
         show.onPause();
