@@ -244,7 +244,7 @@ public class Phone {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
-        } else if (view instanceof TextView) {
+        } else if (view instanceof TextView && (view.getId() != View.NO_ID || ((TextView) view).length() > 0)) {
             String name = view.getId() == View.NO_ID ? "text" : app.getResources().getResourceEntryName(view.getId());
             String key = name;
             for (int i = 2; out.containsKey(key); i++)

@@ -10,18 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.io.File;
-import java.net.URL;
 import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import scanservice.ScanService;
 
 public class LoginTest extends AppTestBase {
     private KitKatActivity login;
