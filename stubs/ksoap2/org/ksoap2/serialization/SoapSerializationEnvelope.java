@@ -18,7 +18,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public boolean dotNet;
     public boolean implicitTypes;
     private final Map<Class, Marshal> marshals = new HashMap<Class, Marshal>();
-    private final Map<Class, String> typeNames = new HashMap<Class, String>();
 
     public SoapSerializationEnvelope(int version) {
         super(version);
@@ -26,10 +25,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     public void addMapping(String namespace, String name, Class clazz, Marshal marshal) {
         marshals.put(clazz, marshal);
-        typeNames.put(clazz, name);
     }
 
-    /** Writes the whole envelope, each property through its registered Marshal or as plain text. */
+    /** Writes the whole envelope, each property through its registered Marshal or as plain text (implicit types). */
     public void write(OutputStream out) throws IOException {
         SoapObject request = (SoapObject) bodyOut;
         XmlSerializer xml = Xml.newSerializer();
@@ -53,8 +51,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 xml.attribute(xsi, "nil", "true");
             } else {
                 Marshal marshal = marshals.get(value.getClass());
-                if (!implicitTypes)
-                    xml.attribute(xsi, "type", "d:" + typeName(value.getClass()));
                 if (marshal != null)
                     marshal.writeInstance(xml, value);
                 else
@@ -66,12 +62,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         xml.endTag(env, "Body");
         xml.endTag(env, "Envelope");
         xml.endDocument();
-    }
-
-    private String typeName(Class clazz) {
-        if (typeNames.containsKey(clazz))
-            return typeNames.get(clazz);
-        return clazz == Integer.class ? "int" : "string";
     }
 
     /** Reads the reply: the text of the first element inside the response element becomes bodyIn. */
