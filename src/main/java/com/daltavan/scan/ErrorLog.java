@@ -34,19 +34,16 @@ public class ErrorLog {
     private long mLastWriteTime = SystemClock.elapsedRealtime();
     private final List<String[]> mPending = new ArrayList<String[]>();
 
-    private ErrorLog(Context context, String fileName, boolean clearOld) {
+    private ErrorLog(Context context, String fileName) {
         mContext = context.getApplicationContext();
         mFileName = fileName;
-        if (clearOld) {
-            new File(getDirectory(), mFileName).delete();
-            new File(getDirectory(), STATUS_FILE_NAME).delete();
-        }
         CheckPrefs();
     }
 
-    public static synchronized ErrorLog GetInstance(Context context, String fileName, boolean clearOld) {
+    /** The flag is the caller's; no write mode here reads it. */
+    public static synchronized ErrorLog GetInstance(Context context, String fileName, boolean flag) {
         if (mInstance == null)
-            mInstance = new ErrorLog(context, fileName, clearOld);
+            mInstance = new ErrorLog(context, fileName);
         return mInstance;
     }
 
