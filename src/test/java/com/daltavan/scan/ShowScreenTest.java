@@ -35,16 +35,17 @@ public class ShowScreenTest extends AppTestBase {
         TabbedActivity show = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         idle();
         assertTrue(OBDSender.ShowIsOn);
-        reply(2, "MAC=0a:ff:b2:01, rssi=-61, vin=1FTFW1ET5DFC10312, stocknumber=STK1001",
+        sender.mSecondsOld = 600;
+        reply(300, "MAC=0a:ff:b2:01, rssi=-61, vin=1FTFW1ET5DFC10312, stocknumber=STK1001",
                 "MAC=0a:ff:b2:02, rssi=-80, vin=2HGFC2F59JH512345, stocknumber=STK1002");
         assertTrue(row(show, 0).startsWith("1FTFW1ET5DFC10312,    70,  "));
         assertEquals("", row(show, 1));
 
-        reply(2, "MAC=0b:10:20:30, rssi=-50, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
+        reply(300, "MAC=0b:10:20:30, rssi=-50, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
         assertTrue(row(show, 0).startsWith("1FTFW1ET5DFC10312,    70,  "));
         assertTrue(row(show, 1).startsWith("3VWDX7AJ2BM339872,    85,  "));
 
-        sender.mSecondsOld = 1;
+        sender.mSecondsOld = 60;
         reply(0, "MAC=0b:10:20:30, rssi=-40, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
         assertEquals("", row(show, 0));
         assertTrue(row(show, 1).startsWith("3VWDX7AJ2BM339872,    100,  "));
