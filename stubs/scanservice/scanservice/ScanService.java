@@ -1,8 +1,8 @@
 /*
  * Stand-in for the company's scan web service (unreachable here): a small SOAP 1.1 server on
- * 127.0.0.1 answering the calls the app makes. Accounts come from accounts.txt (login,password) and
- * vehicles from vehicles.txt (module id,VIN,stock number) in its data folder; every reply is computed
- * from the request and those files.
+ * 127.0.0.1 answering the calls the app makes. Accounts come from accounts.txt (login,password; an
+ * encoded password from the app is decoded first) and vehicles from vehicles.txt (module id,VIN,
+ * stock number) in its data folder; every reply is computed from the request and those files.
  * Run: java scanservice.ScanService PORT [DATA_FOLDER]
  */
 package scanservice;
@@ -18,11 +18,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -103,7 +109,8 @@ public class ScanService {
     }
 
     private String answer(String method, Map<String, String> p) {
-        boolean loggedIn = p.get("password") != null && p.get("password").equals(accounts.get(p.get("login")));
+        String password = plainPassword(p.get("password"), p.get("phoneIMEI"));
+        boolean loggedIn = password != null && password.equals(accounts.get(p.get("login")));
         if (!loggedIn)
             return "Invalid login or password";
         switch (method) {
@@ -124,6 +131,27 @@ public class ScanService {
             }
             default:
                 throw new IllegalArgumentException("Unknown method " + method);
+        }
+    }
+
+    /**
+     * The app sends a password either as typed or encoded as its first letter, its length, ":" and
+     * the Base64 of its AES encryption under a key of the phone's IMEI bytes repeated to 32 bytes.
+     */
+    private static String plainPassword(String password, String phoneIMEI) {
+        Matcher encoded = Pattern.compile("(.)(\\d+):([A-Za-z0-9+/=\\s]+)").matcher(password == null ? "" : password);
+        if (!encoded.matches() || phoneIMEI == null || phoneIMEI.isEmpty())
+            return password;
+        try {
+            byte[] imei = phoneIMEI.getBytes(StandardCharsets.UTF_8);
+            byte[] key = new byte[32];
+            for (int i = 0; i < key.length; i++)
+                key[i] = imei[i % imei.length];
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(encoded.group(3))), StandardCharsets.UTF_8);
+        } catch (Exception exc) {
+            return password;
         }
     }
 

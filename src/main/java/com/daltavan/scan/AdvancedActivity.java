@@ -322,7 +322,7 @@ public class AdvancedActivity extends AppCompatActivity
                     array.add("                 4                        ");
                     array.add("                 6                        ");
                     array.add("10 (Maximum Sensivity=Maximum Battery Use)");
-                    mAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, array);
+                    mAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, array);
                 }
 
                 // The adapter and listener are attached only when missing, so calling this method
@@ -452,11 +452,11 @@ public class AdvancedActivity extends AppCompatActivity
                     int posOfRssi = message.toLowerCase().indexOf("rssi=");
                     if (posOfRssi >= 0)
                     {
-                        // The RSSI value is taken from after "rssi=" up to the next space. With no
-                        // space, indexOf returns -1 and substring throws; the catch below reports
-                        // it.
+                        // The RSSI value is taken from after "rssi=" up to the next space, or to
+                        // the end when it is the last item.
                         String byeBye = message.substring(posOfRssi + 5);
                         posOfRssi = byeBye.indexOf(" ");
+                        if (posOfRssi < 0) posOfRssi = byeBye.length();
                         Integer found = Integer.parseInt(byeBye.substring(0, posOfRssi).trim());
 
                         // oldRssi only moves when a reading differs from it by more than 5.

@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -130,6 +131,10 @@ public class KitKatActivity extends AppCompatActivity
         //------------------------------------------
         mErrorLog = ErrorLog.GetInstance();
         //------------------------------------------
+        try {
+            mPhoneID = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (Exception exc) {
+        }
         for (int id : new int[]{R.id.loginButton, R.id.onwifi_btn, R.id.offwifi_btn, R.id.wifiRealativeLayout, R.id.backButton})
             findViewById(id).setOnClickListener(myButtonClickhandler);
         ((EditText) findViewById(R.id.loginEditText)).addTextChangedListener(this);
@@ -495,7 +500,7 @@ public class KitKatActivity extends AppCompatActivity
      */
     private String encodePassword(String thePassword) {
         //------------------------------------------
-        if (thePassword.length() <= 0) {
+        if (thePassword.length() > 0) {
             String encodeMarker = ":";
             //------------------------------------------
             try {

@@ -298,7 +298,9 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
             try {
                 Log.d("AutoMapDD", "MainActivity.onDestroy1");
-                mDestroyed = true;
+                // A configuration change (rotation) re-creates this screen at once, so it stays
+                // "not destroyed" and the process, with the scanning service, is kept.
+                mDestroyed = !isChangingConfigurations();
                 mRunning = false;
 
                 Log.d("AutoMapDD", "MainActivity.onDestroyend");
@@ -311,7 +313,8 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
         } catch ( Exception exc ) {}
 
         super.onDestroy();
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (!isChangingConfigurations())
+            android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override
@@ -497,7 +500,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                     TextView gpsErrorView = (TextView) MainActivity.this.findViewById(R.id.gpsErrorTextView);
                     if (gpsErrorView != null) {
                         gpsErrorView.setText(message);
-                        mResultStr = message;
                     }
                 }
 
@@ -524,7 +526,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                     TextView countTextView = (TextView) MainActivity.this.findViewById(R.id.countTextView);
                     if (countTextView != null) {
                         countTextView.setText(message);
-                        mResultStr = message;
                     }
                 }
 
@@ -627,6 +628,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             // On pressing Settings button
             alertDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    mHaveRequestBluetooth = false;
                     Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     MainActivity.this.startActivity(intent);
                 }
@@ -635,6 +637,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             // on pressing cancel button
             alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    mHaveRequestBluetooth = false;
                     dialog.cancel();
                 }
             });

@@ -69,10 +69,10 @@ public class StockNumberFragment extends Fragment {
         // catch absorbs that case and any lookup failure, so the threshold is not refreshed then.
         try {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-            // The shared threshold is mapped to seek bar progress by (rssi + 110) * 10 / 7; for
-            // example -75 gives 35 * 10 / 7 = 50, and -110 gives 0. Integer division rounds down,
-            // so a threshold and its progress value do not always convert back to the same number.
-            int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+            // The shared threshold is mapped to seek bar progress by (rssi + 110) * 10 / 7, rounded
+            // up; for example -75 gives 35 * 10 / 7 = 50, and -110 gives 0. Rounding up makes the
+            // progress convert back to the same threshold.
+            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
             rssiControl.setProgress(tempi);
             // ShowIsOn is set only when the seek bar update succeeds, because an exception earlier
             // in the block skips this line.
@@ -90,7 +90,7 @@ public class StockNumberFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
@@ -124,7 +124,7 @@ public class StockNumberFragment extends Fragment {
 
 			IntentFilter filter = new IntentFilter("com.daltavan.show.stocknumber");
 			// The receiver is registered on the view's context every time the view is created, and
-			// it only updates while rootView is non-null.
+			// removed in onDestroyView.
 			rootView.getContext().registerReceiver(mMessageReceiver, filter);
 
 		} catch (Exception exc) {
@@ -133,6 +133,16 @@ public class StockNumberFragment extends Fragment {
 
 		return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        // Unregistering throws if registration in onCreateView failed, so the error is ignored.
+        try {
+            rootView.getContext().unregisterReceiver(mMessageReceiver);
+        } catch (Exception exc) {
+        }
+        super.onDestroyView();
+    }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override

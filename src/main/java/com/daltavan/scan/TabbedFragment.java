@@ -71,9 +71,9 @@ public class TabbedFragment extends Fragment {
         // The catch also covers the case where rootView is still null.
         try {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-            // The threshold is converted to progress by (rssi + 110) * 10 / 7; for example -75
-            // becomes 50.
-            int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+            // The threshold is converted to progress by (rssi + 110) * 10 / 7, rounded up so that
+            // it converts back to the same threshold; for example -75 becomes 50.
+            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
             rssiControl.setProgress(tempi);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
@@ -89,7 +89,7 @@ public class TabbedFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -117,7 +117,7 @@ public class TabbedFragment extends Fragment {
 
 			IntentFilter filter = new IntentFilter(mBroadCastType);
 			// The receiver is registered on every view creation with the current value of
-			// mBroadCastType.
+			// mBroadCastType, and removed in onDestroyView.
 			rootView.getContext().registerReceiver(mMessageReceiver, filter);
 
 		} catch (Exception exc) {
@@ -126,6 +126,16 @@ public class TabbedFragment extends Fragment {
 
 		return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        // Unregistering throws if registration in onCreateView failed, so the error is ignored.
+        try {
+            rootView.getContext().unregisterReceiver(mMessageReceiver);
+        } catch (Exception exc) {
+        }
+        super.onDestroyView();
+    }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -181,9 +191,9 @@ public class TabbedFragment extends Fragment {
                                     break;
                                 }
                             }
-                            // When no blank row is found, the whole handler returns, so the
-                            // messages still left in the array are not processed.
-                            if (emptySpot == -1) {
+                            // When a new message finds no blank row, the whole handler returns,
+                            // so the messages still left in the array are not processed.
+                            if ((bFoundMessage == false) && (emptySpot == -1)) {
                                 return;
                             }
                             if (bFoundMessage == false) {

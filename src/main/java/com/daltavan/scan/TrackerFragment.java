@@ -68,9 +68,9 @@ public class TrackerFragment extends Fragment {
         // view exists.
         try {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-            // Progress is set by (rssi + 110) * 10 / 7; for example -110 becomes 0 and -40 becomes
-            // 100.
-            int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+            // Progress is set by (rssi + 110) * 10 / 7, rounded up so that it converts back to the
+            // same threshold; for example -110 becomes 0 and -40 becomes 100.
+            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
             rssiControl.setProgress(tempi);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
@@ -86,7 +86,7 @@ public class TrackerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
@@ -126,6 +126,16 @@ public class TrackerFragment extends Fragment {
 
 		return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        // Unregistering throws if registration in onCreateView failed, so the error is ignored.
+        try {
+            rootView.getContext().unregisterReceiver(mMessageReceiver);
+        } catch (Exception exc) {
+        }
+        super.onDestroyView();
+    }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override

@@ -68,9 +68,9 @@ public class VINFragment extends Fragment {
         // unchanged.
         try {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-            // The shared threshold is mapped onto the seek bar by (rssi + 110) * 10 / 7; for
-            // example -89 gives 21 * 10 / 7 = 30.
-            int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+            // The shared threshold is mapped onto the seek bar by (rssi + 110) * 10 / 7, rounded
+            // up so that it converts back to the same threshold; for example -89 gives 30.
+            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
             rssiControl.setProgress(tempi);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
@@ -86,7 +86,7 @@ public class VINFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = (OBDSender.ShowTestRssi + 110) * 10 / 7;
+			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
@@ -125,6 +125,16 @@ public class VINFragment extends Fragment {
 
 		return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        // Unregistering throws if registration in onCreateView failed, so the error is ignored.
+        try {
+            rootView.getContext().unregisterReceiver(mMessageReceiver);
+        } catch (Exception exc) {
+        }
+        super.onDestroyView();
+    }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -109,6 +110,9 @@ public class AdvancedTest extends AppTestBase {
         assertTrue(searchFor(screen, "*", "0b:10:20:30", -90).startsWith("0b:10:20:30   RSSI=-90"));
         assertTrue(searchFor(screen, "-70", "0b:10:20:30", -65).startsWith("0b:10:20:30   RSSI=-65"));
         assertEquals("", searchFor(screen, "-70", "0b:10:20:30", -75));
+        app.sendBroadcast(new Intent("com.daltavan.scan.advanced").putExtra("ADVANCED_ACTIVITY", "0b:10:20:30   RSSI=-65"));
+        idle();
+        assertEquals("0b:10:20:30   RSSI=-65", ((EditText) screen.findViewById(R.id.foundEditText)).getText().toString());
 
         assertTrue(replyFor(screen, "10312").startsWith("ff:b2:01   RSSI=-61 \r\nVIN=1FTFW1ET5DFC10312"));
         assertTrue(replyFor(screen, "stk1002").startsWith("ff:b2:02   RSSI=-62 \r\nStockNumber=STK1002"));

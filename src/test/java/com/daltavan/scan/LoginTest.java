@@ -44,7 +44,8 @@ public class LoginTest extends AppTestBase {
         type("driver1", "secret1");
         waitFor(() -> login.isFinishing());
         assertEquals("driver1", prefs.getString("login", ""));
-        assertEquals("secret1", prefs.getString("password", ""));
+        assertTrue(prefs.getString("password", "").startsWith("s7:"));
+        assertEquals(prefs.getString("passwordToSet", ""), server.calls.get(0).get("password"));
         assertEquals(1, callsTo("VerifyLogin"));
     }
 

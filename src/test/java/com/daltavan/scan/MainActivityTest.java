@@ -1,6 +1,7 @@
 package com.daltavan.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -35,5 +38,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(AdvancedActivity.class.getName(), advanced.getComponent().getClassName());
         AdvancedActivity screen = Robolectric.buildActivity(AdvancedActivity.class, advanced).setup().get();
         assertTrue(((Spinner) screen.findViewById(R.id.spinner)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void rotationRecreatesTheMainScreenAndKeepsTheProcess() {
+        storeLogin("driver1", "secret1");
+        ActivityController<MainActivity> main = launchMain();
+        main.recreate();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals("Version: 1.0", ((TextView) main.get().findViewById(R.id.versionTextView)).getText().toString());
+        assertTrue(MasterControlService.GetInstance().IsRunning());
     }
 }

@@ -2,7 +2,9 @@ package com.daltavan.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ShowScreenTest extends AppTestBase {
     private OBDSender sender;
@@ -32,9 +35,16 @@ public class ShowScreenTest extends AppTestBase {
     @Test
     public void tabsListWhatTheServerReportsAtOrAboveTheThreshold() {
         sender = OBDSender.CreateInstance(app);
-        TabbedActivity show = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        ActivityController<TabbedActivity> screen = Robolectric.buildActivity(TabbedActivity.class).setup();
+        TabbedActivity show = screen.get();
         idle();
         assertTrue(OBDSender.ShowIsOn);
+        assertEquals(-70, OBDSender.ShowTestRssi);
+        ((SeekBar) show.findViewById(R.id.seekBar1)).setProgress(29);
+        screen.pause().resume();
+        screen.pause().resume();
+        assertEquals(-90, OBDSender.ShowTestRssi);
+        ((SeekBar) show.findViewById(R.id.seekBar1)).setProgress(58);
         sender.mSecondsOld = 600;
         reply(300, "MAC=0a:ff:b2:01, rssi=-61, vin=1FTFW1ET5DFC10312, stocknumber=STK1001",
                 "MAC=0a:ff:b2:02, rssi=-80, vin=2HGFC2F59JH512345, stocknumber=STK1002");
@@ -52,6 +62,7 @@ public class ShowScreenTest extends AppTestBase {
 
         show.findViewById(R.id.stockNumberTabButton).performClick();
         idle();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.daltavan.show.vin")).isEmpty());
         reply(0, "MAC=0b:10:20:30, rssi=-50, vin=3VWDX7AJ2BM339872, stocknumber=STK2001");
         assertTrue(row(show, 0).startsWith("STK2001,    85,  "));
 
