@@ -120,6 +120,8 @@ public class Bluetooth
 		// Set first so any runnable already running or posted returns early and does not schedule
 		// another cycle.
 		mDestroyed = true;
+		// A restarted service gets a new scanner instead of this destroyed one.
+		mInstance = null;
 
 		if (mPacketReceiver != null)
 		{
@@ -424,9 +426,6 @@ public class Bluetooth
 			try
 			{
 				checkForShowCount();
-				// The count goes up twice per packet (again below), so avgTime works out to half
-				// the real interval per packet; the Lollipop callback does the same.
-				totalModuleReads++;
 				Date currDate = new Date();
 				long deltaTime = currDate.getTime() - lastDate.getTime();
 				Double doubleTime = new Double((double) deltaTime);
@@ -565,7 +564,6 @@ public class Bluetooth
 
 				checkForShowCount();
 
-				totalModuleReads++;
 				Date currDate = new Date();
 				long deltaTime = currDate.getTime() - lastDate.getTime();
 				Double doubleTime = new Double((double) deltaTime);

@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.ksoap2.serialization.Marshal;
 import org.ksoap2.serialization.PropertyInfo;
@@ -89,8 +90,8 @@ public class Marshaller
 
     /**
      * Dates use two-digit day, month abbreviation, four-digit year and 24-hour time. The month
-     * name comes from the default locale and the time from the default time zone, and no zone is
-     * written.
+     * name is English whatever the phone's language, the time comes from the default time zone,
+     * and no zone is written.
      */
     public static PropertyInfo GetProp(String name, Date[] values) {
         PropertyInfo propInfo = new PropertyInfo();
@@ -98,7 +99,7 @@ public class Marshaller
         propInfo.type = PropertyInfo.STRING_CLASS;
 
         String marshalled = "";
-        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US);
         for (int i=0; i< values.length; i++) {
             if (i>0) marshalled += MARSHALL_DELIMITER;
             String strDate = df.format(values[i]);
@@ -112,13 +113,13 @@ public class Marshaller
     }
 
     /**
-     * Joins the values as text, e.g. {1, 22, 3} becomes "1,22,3". An empty array gives an empty
-     * string.
+     * Joins the values as text, e.g. {1, 22, 3} becomes "1,22,3", and sends it as a string. An
+     * empty array gives an empty string.
      */
     public static PropertyInfo GetProp(String name, int[] values) {
         PropertyInfo propInfo = new PropertyInfo();
         propInfo.name = name;
-        propInfo.type = Integer.class;
+        propInfo.type = PropertyInfo.STRING_CLASS;
 
         String marshalled = "";
         for (int i=0; i< values.length; i++) {
@@ -133,12 +134,13 @@ public class Marshaller
 
     /**
      * Each element is appended through string concatenation, so a null element is written as
-     * "null" and large values may appear in exponent form such as "1.0E10".
+     * "null" and large values may appear in exponent form such as "1.0E10". The joined text is
+     * sent as a string.
      */
     public static PropertyInfo GetProp(String name, Double[] values) {
         PropertyInfo propInfo = new PropertyInfo();
         propInfo.name = name;
-        propInfo.type = Double.class;
+        propInfo.type = PropertyInfo.STRING_CLASS;
 
         String marshalled = "";
         for (int i=0; i< values.length; i++) {
@@ -153,12 +155,12 @@ public class Marshaller
 
 
     /**
-     * Uses Float's text form, e.g. {2.5f, 3f} becomes "2.5,3.0".
+     * Uses Float's text form, e.g. {2.5f, 3f} becomes "2.5,3.0", sent as a string.
      */
     public static PropertyInfo GetProp(String name, float[] values) {
         PropertyInfo propInfo = new PropertyInfo();
         propInfo.name = name;
-        propInfo.type = Float.class;
+        propInfo.type = PropertyInfo.STRING_CLASS;
 
         String marshalled = "";
         for (int i=0; i< values.length; i++) {

@@ -472,10 +472,10 @@ public class MasterControlService extends Service
             cp++;
             Log.d("AutoMapDD", "MCP.onDestroy1");
             mDestroyed = true;
-            mRunning = false;
             enableMotionSensors(false);
             cp++;
             suspendActivity(true);
+            mRunning = false;
 
             cp++;
             try {
@@ -499,6 +499,7 @@ public class MasterControlService extends Service
             cp++;
             if (mBluetooth != null) {
                 mBluetooth.Destroy();
+                mBluetooth = null;      // a restarted service makes a new scanner
             }
         } catch (Exception exc) {
             Log.e("AutoMapDD", "MCP.onDestroy, exception=" + exc.getMessage());
@@ -541,7 +542,6 @@ public class MasterControlService extends Service
     public void Stop(boolean stopAll) {
         if (mRunning) {
             Log.d("AutoMapDD", "MCP.Stop");
-            mRunning = false;
 
 
             try {
@@ -552,6 +552,7 @@ public class MasterControlService extends Service
                 mErrorLog.Report(exc);
                 mErrorLog.ReportStatusForceSimple("MCP.Stop(" + stopAll + ") had a failure");
             }
+            mRunning = false;
         }
     }
 
@@ -666,6 +667,7 @@ public class MasterControlService extends Service
                 Log.d("AutoMapDD", "MCP.onWebServiceResult");
                 if (login.equals("ERROR")) {
                     Intent i = new Intent(this, KitKatActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                     Toast.makeText(this, "PLEASE RE-ENTER PASSWORD", Toast.LENGTH_SHORT).show();
                 } else if (login.equals("LOST CONNECTION")) {
@@ -842,6 +844,13 @@ public class MasterControlService extends Service
         try {
             mErrorLog.ReportStatusForceSimple("MainActivity:suspendActivity(" + suspendAll + ")");
             Log.d("AutoMapDD", "MCP.suspendActivity");
+
+            // Stop runs while the flag is still set; the scanner then stops with it cleared, so it
+            // schedules no next scan.
+            MasterControlService mcp = MasterControlService.GetInstance();
+            if (mcp != null) {
+                mcp.Stop(suspendAll /*stopAll*/);
+            }
             if (mRunning) {
                 mRunning = false;
             }
@@ -849,11 +858,6 @@ public class MasterControlService extends Service
             try {
                 mBluetooth.Stop();
             } catch (Exception exc) {
-            }
-
-            MasterControlService mcp = MasterControlService.GetInstance();
-            if (mcp != null) {
-                mcp.Stop(suspendAll /*stopAll*/);
             }
 
         } catch (Exception exc) {
@@ -870,6 +874,7 @@ public class MasterControlService extends Service
 
                 if (!mRunning) {
                     mRunning = true;
+                    force = true;   // Start puts back the timers that Stop removed
 
                     OBDSender.BlueToothCount.TotalSeenSinceRestart = 0L;
                     OBDSender.BlueToothCount.StartTime = new Date();

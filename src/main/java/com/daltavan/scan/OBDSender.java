@@ -68,11 +68,11 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 	}
 
 	/**
-	 * The ID is cached after the first successful read. If the read throws, it stays empty and is
+	 * The ID is cached after the first successful read. If the read throws or gives no ID, it is
 	 * tried again on the next call.
 	 */
 	private String getPhoneID() {
-		if (mPhoneID.isEmpty() == true) {
+		if (mPhoneID == null || mPhoneID.isEmpty() == true) {
 			try {
 				TelephonyManager tm = (TelephonyManager) mParent
 						.getSystemService(Context.TELEPHONY_SERVICE);
@@ -222,11 +222,11 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
             if (mGpsTracker != null) {	
             	Location tempLoc = mGpsTracker.GetLocation();            	
             	// With no location of its own, the record takes the tracker's location. That
-            	// location can itself be null.
+            	// location can itself be null, and then a location of its own is kept.
             	if (SeenLocation == null) {
             		Log.d("AutoMap", "Using GPSTracker Time. SeenLocation was null");
             		SeenLocation = tempLoc;
-            	} else {
+            	} else if (tempLoc != null) {
             		long tempTime = tempLoc.getTime();
             		long seenTime = SeenLocation.getTime();
             		long timeDifference = tempTime - seenTime;
@@ -553,12 +553,14 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 
 					SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 					String seenTimeStr = df.format(newRecord.TimeSeen.getTime());
-					// The log line reads SeenLocation, so a record without a location throws here
-					// and is not stored.
-					String gpsTimeStr = df.format(newRecord.SeenLocation.getTime());
-					String deltaTime = getDeltaTime(newRecord.TimeSeen, newRecord.SeenLocation.getTime());
-					String message = "SendOrSaveOneOBD(obdID=" + obdID + ", rssi=" + rssi + ", deltaTime=" + deltaTime + ", oldSent= " + !oldData.NeedsToBeSent + ", timeSeen=" + seenTimeStr + ", gpsSeenTime=" + gpsTimeStr + ", gpsAccuracy=" + newRecord.SeenLocation.getAccuracy();
-					mErrorLog.ReportStatusSeen(message);
+					// The log line reads SeenLocation, so it is only written for a record with a
+					// location.
+					if (newRecord.SeenLocation != null) {
+						String gpsTimeStr = df.format(newRecord.SeenLocation.getTime());
+						String deltaTime = getDeltaTime(newRecord.TimeSeen, newRecord.SeenLocation.getTime());
+						String message = "SendOrSaveOneOBD(obdID=" + obdID + ", rssi=" + rssi + ", deltaTime=" + deltaTime + ", oldSent= " + !oldData.NeedsToBeSent + ", timeSeen=" + seenTimeStr + ", gpsSeenTime=" + gpsTimeStr + ", gpsAccuracy=" + newRecord.SeenLocation.getAccuracy();
+						mErrorLog.ReportStatusSeen(message);
+					}
 										
 					synchronized (m_sentOrSeen) {
 						m_sentOrSeen.put(newRecord.OBDID, newRecord);
@@ -613,7 +615,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 		seconds = totalSeconds - (totalMinutes * 60);
 		msec = (int) (deltaTime - (totalSeconds * (long) MILLISEC_IN_SECOND));
 		if (seconds > 0 || msec > 0)
-			message += seconds + "." + msec + " Seconds";
+			message += seconds + "." + String.format("%03d", msec) + " Seconds";
 
 		return message;
 	}
@@ -639,7 +641,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			connectedOrNamed |= ssid != null && ssid.length() > 0;
 
 			// only an assigned wifi IP address counts as connected
-			return ipAddr > 0;
+			return ipAddr != 0;
 
 		} catch (Exception exc) {
 			mErrorLog.Report(exc);

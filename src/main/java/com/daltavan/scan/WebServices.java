@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.Executor;
 
@@ -26,8 +27,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 /**
- * Date patterns here are built without an explicit Locale, so month names in "dd-MMM-yyyy" follow
- * the device's default locale.
+ * Month names in the service's "dd-MMM-yyyy" dates are English (Locale.US), whatever the device's
+ * language.
  */
 @SuppressLint("SimpleDateFormat")
 public class WebServices {
@@ -122,7 +123,7 @@ public class WebServices {
 											   // 10:00:00" is read day first. If parsing fails,
 											   // TimeSeen stays null.
 											   if (value.contains("-"))
-												   ft = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+												   ft = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US);
 											   else
 												   ft = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 											   TimeSeen = ft.parse(value); } catch (Exception exc) { }
@@ -214,7 +215,7 @@ public class WebServices {
 			String SOAP_ACTION_UPDATE_LOCATION_ONE = "https://scanservice.example/scan/UpdateLocation";
 			String WEB_METH_UPDATE_LOCATION_ONE = "UpdateLocation";
 			SoapObject Request = new SoapObject (WSDL_TARGET_NAMESPACE, WEB_METH_UPDATE_LOCATION_ONE);	
-			SimpleDateFormat ft = new SimpleDateFormat ("dd-MMM-yyyy HH:mm:ss");
+			SimpleDateFormat ft = new SimpleDateFormat ("dd-MMM-yyyy HH:mm:ss", Locale.US);
 			// A null timeObdSeen or timeGpsSeen throws here. The outer catch then reports it, and
 			// the method returns null after signalling a connection.
 			String formattedSeenDate = ft.format(timeObdSeen);
@@ -795,7 +796,7 @@ public class WebServices {
 						if (index >= 0) {
 							String temp = resultStr.substring(index+testStr.length());
 							index = temp.indexOf(",");
-							if (index > 0)
+							if (index >= 0)
 								mPassword = temp.substring (0, index);
 							else
 								mPassword = temp;

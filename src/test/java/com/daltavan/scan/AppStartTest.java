@@ -1,5 +1,7 @@
 package com.daltavan.scan;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +24,16 @@ public class AppStartTest extends AppTestBase {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(KitKatActivity.class.getName());
         });
+    }
+
+    @Test
+    public void loginThatTheServiceFindsRefusedOpensTheLoginScreenInANewTask() throws Exception {
+        storeLogin("driver1", "wrong");
+        new WebServices(startService(new Intent(app, MasterControlService.class))).VerifyLogin();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(KitKatActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

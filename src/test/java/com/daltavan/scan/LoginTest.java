@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.InetAddress;
 import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class LoginTest extends AppTestBase {
     private KitKatActivity login;
@@ -78,7 +82,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wifiOnlyToggleIsStoredAndHoldsSendingWithoutAWifiAddress() {
+    public void wifiOnlyToggleIsStoredAndHoldsSendingWithoutAWifiAddress() throws Exception {
         login.findViewById(R.id.offwifi_btn).performClick();
         assertTrue(prefs.getBoolean("wifionly", false));
         assertEquals(View.VISIBLE, login.findViewById(R.id.onwifi_btn).getVisibility());
@@ -92,6 +96,12 @@ public class LoginTest extends AppTestBase {
         assertEquals(0, sender.SendNewOBDs());
         login.findViewById(R.id.onwifi_btn).performClick();
         assertFalse(prefs.getBoolean("wifionly", true));
+        assertEquals(1, sender.SendNewOBDs());
+
+        login.findViewById(R.id.offwifi_btn).performClick();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         assertEquals(1, sender.SendNewOBDs());
     }
 

@@ -3,9 +3,12 @@ package com.daltavan.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 
 import java.util.Date;
 
@@ -57,6 +60,16 @@ public class OBDSenderTest extends AppTestBase {
         OBDSender.OBDSeenData sent = seen(-90, 0, true, 5);
         sent.NeedsToBeSent = false;
         assertTrue(seen(-91, 0, true, 5).IamBetterThan(sent));
+    }
+
+    @Test
+    public void sightingsAreKeptWithoutAPhoneIDOrATrackerFix() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        GPSTracker.CreateInstance(app);
+        sender.Start();
+        assertTrue(sender.SendOrSaveOneOBD("0a:ff:b2:01", new byte[16], seen(-50, 0, true, 5).SeenLocation, new Date(now), -50));
+        assertTrue(sender.SendOrSaveOneOBD("0a:ff:b2:02", new byte[16], seen(-50, 0, true, 5).SeenLocation, new Date(now), -50));
+        assertEquals(2, sender.m_sentOrSeen.size());
     }
 
     @Test

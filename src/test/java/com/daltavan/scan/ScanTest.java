@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ public class ScanTest extends AppTestBase {
 
     @Test
     public void moduleSightingsAreSavedSentInTheNextBatchAndRemovedByTheReply() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 77));
         startScanning();
         gpsFix(42.33, -83.04, 5);
@@ -49,6 +53,7 @@ public class ScanTest extends AppTestBase {
         assertEquals("UpdateLocations", batch.get("method"));
         assertTrue(batch.get("MACs").contains("0a:ff:b2:01"));
         assertEquals("42.33,42.33", batch.get("latitudes"));
+        assertTrue(batch.get("packetSeenTimes").startsWith(new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date())));
         assertEquals("356938035643809", batch.get("phoneIMEI"));
         assertEquals("77.0", batch.get("phoneBattery"));
     }

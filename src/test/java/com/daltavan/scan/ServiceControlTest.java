@@ -2,11 +2,14 @@ package com.daltavan.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,12 +60,15 @@ public class ServiceControlTest extends AppTestBase {
     }
 
     @Test
-    public void startStopAndKillOnTheMainScreenReachTheService() {
+    public void startStopAndKillOnTheMainScreenReachTheService() throws Exception {
         MainActivity main = launchMain().get();
         MasterControlService service = MasterControlService.GetInstance();
         assertEquals("RUNNING", notificationText());
+        gpsFix(42.33, -83.04, 5);
+        advertise("11:22:33:44:55:66", -55, moduleRecord(0x0a, 0x01, 0xb2, 0xff));
 
         tapAndDeliver(main, R.id.stopScan_textView);
+        waitFor(() -> callsTo("UpdateLocations") == 1);
         assertEquals("com.daltavan.pauseStatus.enabled", prefs.getString("com.daltavan.pauseStatus", ""));
         assertEquals("PAUSED", notificationText());
         assertFalse(service.IsRunning());
@@ -80,6 +86,14 @@ public class ServiceControlTest extends AppTestBase {
         tapAndDeliver(main, R.id.killScan_textView);
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        advance(130);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildService(MasterControlService.class).create().get().onStartCommand(new Intent(app, MasterControlService.class), 0, 2);
+        idle();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -130,10 +144,15 @@ public class ServiceControlTest extends AppTestBase {
         setField(service, "mLastMoveTime", new Date(System.currentTimeMillis() - 41000));
         accelerometer(service, 0, 1);
         assertFalse(service.IsRunning());
+        advance(6);
         plugged(BatteryManager.BATTERY_PLUGGED_AC);
         setField(service, "mLastPowerCableCheckDate", null);
         accelerometer(service, 0, 1);
         assertTrue(service.IsRunning());
+        gpsFix(42.33, -83.04, 5);
+        advertise("11:22:33:44:55:66", -55, moduleRecord(0x0a, 0x01, 0xb2, 0xff));
+        advance(6);
+        waitFor(() -> callsTo("UpdateLocations") == 1);
     }
 
     @Test
