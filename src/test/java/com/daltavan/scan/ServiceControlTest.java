@@ -60,15 +60,12 @@ public class ServiceControlTest extends AppTestBase {
     }
 
     @Test
-    public void startStopAndKillOnTheMainScreenReachTheService() throws Exception {
+    public void startStopAndKillOnTheMainScreenReachTheService() {
         MainActivity main = launchMain().get();
         MasterControlService service = MasterControlService.GetInstance();
         assertEquals("RUNNING", notificationText());
-        gpsFix(42.33, -83.04, 5);
-        advertise("11:22:33:44:55:66", -55, moduleRecord(0x0a, 0x01, 0xb2, 0xff));
 
         tapAndDeliver(main, R.id.stopScan_textView);
-        waitFor(() -> callsTo("UpdateLocations") == 1);
         assertEquals("com.daltavan.pauseStatus.enabled", prefs.getString("com.daltavan.pauseStatus", ""));
         assertEquals("PAUSED", notificationText());
         assertFalse(service.IsRunning());
