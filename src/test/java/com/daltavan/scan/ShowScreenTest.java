@@ -75,6 +75,8 @@ public class ShowScreenTest extends AppTestBase {
         reply(0, "MAC=0b:10:20:30, rssi=-50", "MAC=0a:ff:b2:01, rssi=-60");
         assertTrue(row(show, 0).startsWith("10:20:30,    "));
         assertEquals("", row(show, 1));
+        reply(0, "MAC=0b:10:20:30, rssi=-50", "MAC=0a:ff:b2:01, rssi=-50");
+        assertTrue(row(show, 1).startsWith("ff:b2:01,    "));
 
         show.onPause();
         assertEquals(false, OBDSender.ShowIsOn);
