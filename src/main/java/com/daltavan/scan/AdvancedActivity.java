@@ -288,8 +288,6 @@ public class AdvancedActivity extends AppCompatActivity
                 ((CheckBox) findViewById(R.id.mustContainCheckBox)).setChecked(MustContain);
                 ((EditText)findViewById(R.id.editText)).setText(ContainingText);
 
-                boolean visible = false;
-                if (DozeEnabled == true) visible = true;
                 initializeSpinner();
             }
         }
@@ -335,9 +333,7 @@ public class AdvancedActivity extends AppCompatActivity
                 int total = mAdapter.getCount();
                 for (loop = 0; loop < total; loop++)
                 {
-                    String find = mAdapter.getItem(loop);
-
-                    String textValue = find;
+                    String textValue = mAdapter.getItem(loop);
                     int posOfParen = textValue.indexOf("(");
                     if (posOfParen > 0) textValue = textValue.substring(0, posOfParen);
                     Double test = Double.parseDouble(textValue.trim());

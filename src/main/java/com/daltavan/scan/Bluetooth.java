@@ -452,7 +452,6 @@ public class Bluetooth
 			}
 			catch (Exception exc)
 			{
-				exc.toString();
 				mErrorLog.Report(exc);
 			}
 		}
@@ -526,8 +525,6 @@ public class Bluetooth
 				if (same)
 				{
 					retVal = true;
-					int xx = 0;
-					xx++;
 				}
 				else
 				{
@@ -677,7 +674,6 @@ public class Bluetooth
 				// Reset on every call, so it never exceeds 1 and the "> 5" branch below cannot be
 				// reached.
 				int countShortTime = 0;
-				String show = OBDSender.BlueToothCount.TotalOBDSeen.toString() + ",  " + OBDSender.BlueToothCount.TotalSeenSinceRestart.toString();
 
 				Date currTime = new Date();
 				long delta = currTime.getTime() - mLastTimeShowCountWasUpdated.getTime();
@@ -716,7 +712,6 @@ public class Bluetooth
 							countShortTime++;
 							if (countShortTime > 5)
 							{
-								int xx = 0;
 								Log.d("AutoMap Counter Issue",
 										"####  deltaTime(msecs)=" + delta + ", newCount=" + OBDSender.BlueToothCount.TotalOBDSeen +
 												", oldCount=" + mTotalSeen);

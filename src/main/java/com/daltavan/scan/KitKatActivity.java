@@ -187,7 +187,6 @@ public class KitKatActivity extends AppCompatActivity
             SharedPreferences prefs =
                 this.getSharedPreferences("AutoMap", MODE_PRIVATE);
             String login = prefs.getString("login", "");
-            String password = prefs.getString("password", "");
             //------------------------------------------
             if ((login != null) && (login.length() > 0)) {
                 finish();
@@ -307,7 +306,6 @@ public class KitKatActivity extends AppCompatActivity
                             //------------------------------------------
                             SharedPreferences prefs =
                                 getSharedPreferences("AutoMap", MODE_PRIVATE);
-                            prefs.edit();
                             SharedPreferences.Editor prefsEditor = prefs.edit();
                             //------------------------------------------
                             prefsEditor.putBoolean("wifionly", wifiOnly);
@@ -338,7 +336,6 @@ public class KitKatActivity extends AppCompatActivity
                             SharedPreferences prefs =
                                 getSharedPreferences("AutoMap", MODE_PRIVATE);
                             String login = prefs.getString("login", "");
-                            String password = prefs.getString("password", "");
                             //-------------------------------------------
                             if ((login != null) && (login.length() > 0)) {
                                 finish();
@@ -387,12 +384,10 @@ public class KitKatActivity extends AppCompatActivity
 
                             switch (nameValue[1].toLowerCase()) {
                                 case "low": {
-                                    temp = "gpsquality [high] | [low]";
                                     theValue = 1;
                                     break;
                                 }
                                 case "high": {
-                                    temp = "gpsquality [high] | [low]";
                                     theValue = 2;
                                     break;
                                 }
@@ -404,12 +399,6 @@ public class KitKatActivity extends AppCompatActivity
                             SharedPreferences.Editor prefsEditor = prefs.edit();
                             prefsEditor.putInt("gpsQuality", theValue);
                             prefsEditor.commit();
-
-                            GPSTracker mGPSTracker = GPSTracker.GetInstance();
-
-                            if (mGPSTracker!=null )
-                            {
-                            }
 
                             retval = "gpsquality=" + nameValue[1] + "  REGISTERED";
                         }

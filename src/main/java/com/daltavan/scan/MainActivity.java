@@ -63,11 +63,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
             // Request runtime permissions
             if ( Build.VERSION.SDK_INT > 22 ) {
-                boolean bOk = PermissionRequest.GetPermissions(this, false);
-                if ( ! bOk ) {
-                    int x = 7;
-                    x++;
-                }
+                PermissionRequest.GetPermissions(this, false);
             }
             Log.d("AutoMapDD", "MainActivity.onCreate()");
             mErrorLog = ErrorLog.GetInstance(this, "ErrorLog.txt", false);
@@ -152,11 +148,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
         // Request runtime permissions
         if ( Build.VERSION.SDK_INT > 22 ) {
-            boolean bOk = PermissionRequest.GetPermissions(this, false);
-            if ( ! bOk ) {
-                int x = 7;
-                x++;
-            }
+            PermissionRequest.GetPermissions(this, false);
         }
 
         client.connect();
@@ -272,9 +264,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 mCalledTimesTextView = (TextView) findViewById(R.id.CalledTimes);
 
             if (mCalledTimesTextView != null) {
-                if ( ! AdvancedActivity.DozeEnabled ) {
-
-                }
                 mCalledTimesTextView.setText(StatusMessage);
             }
 
@@ -392,9 +381,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 if ( mDestroyed )
                     return;
 
-                String action = "";
-                if ( intent != null && intent.getAction() != null)
-                    action = intent.getAction();
                 String message = "";
 
                 Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive,"+intent.getAction());
@@ -434,10 +420,6 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 message = intent.getStringExtra("com.daltavan.bluetooth.change");
                 if (message != null) {
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BLUETOOTH_CHANGE, " + message);
-
-                    SimpleDateFormat df = new SimpleDateFormat("MMM dd, H:mm");
-                    String dtStr = df.format(new Date());
-
 
                     if (message.equals("com.daltavan.bluetooth_askEnable")) {
 

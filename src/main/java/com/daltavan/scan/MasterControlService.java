@@ -891,10 +891,6 @@ public class MasterControlService extends Service
 
     public boolean isConnectedToPowerCable() {
 
-        boolean ret = true;
-
-
-
         // the plug state is cached for 2 seconds
         long timeSinceLastCheckMillis = 99999999;
         if (mLastPowerCableCheckDate != null) {
@@ -911,11 +907,7 @@ public class MasterControlService extends Service
             mLastPowerCableCheckDate = new Date();
         }
 
-        ret = mLastPowerCableCheckResult;
-
-
-
-        return ret;
+        return mLastPowerCableCheckResult;
 
 
     }
@@ -928,8 +920,6 @@ public class MasterControlService extends Service
     private void enableMotionSensors(boolean enable) {
         try {
 
-            boolean foo1 = MainActivity.mDestroyed;
-            boolean foo2 = MasterControlService.mDestroyed;
             if ((!MasterControlService.mDestroyed) || (!enable)) {
                 setNotification(enable);
                 // unregister from sensors

@@ -227,9 +227,6 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
             		Log.d("AutoMap", "Using GPSTracker Time. SeenLocation was null");
             		SeenLocation = tempLoc;
             	} else if (tempLoc != null) {
-            		long tempTime = tempLoc.getTime();
-            		long seenTime = SeenLocation.getTime();
-            		long timeDifference = tempTime - seenTime;
             		// The tracker's fix replaces the given one only when it is strictly newer.
             		if (tempLoc.getTime() > SeenLocation.getTime()) {
                 		// round the time stamp down to an even second
@@ -577,9 +574,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 	private static String getDeltaTime(Date dateNewer, long dateOlder) {
 		
 		long nowM = dateNewer.getTime();
-		long lastM = dateOlder;
-
-		long deltaTime = nowM - lastM;
+		long deltaTime = nowM - dateOlder;
 		
 		return formatDeltaTime(deltaTime);
 	}
@@ -621,8 +616,8 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 	}
 	
 	/**
-	 * With wifi-only set, only a nonzero wifi IP address allows sending. The BSSID and SSID checks
-	 * do not affect the result. If the check throws, sending goes ahead.
+	 * With wifi-only set, only a nonzero wifi IP address allows sending. If the check throws,
+	 * sending goes ahead.
 	 */
 	private boolean okToSend() {
 		try {
@@ -631,14 +626,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			}
 
 			WifiInfo wi = mWifiManager.getConnectionInfo();
-			wi.getSupplicantState();
-
-			String bssid = wi.getBSSID();
 			int ipAddr = wi.getIpAddress();
-			String ssid = wi.getSSID();
-			
-			boolean connectedOrNamed = bssid != null && bssid.length() > 0;
-			connectedOrNamed |= ssid != null && ssid.length() > 0;
 
 			// only an assigned wifi IP address counts as connected
 			return ipAddr != 0;
@@ -925,8 +913,6 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 								gotBackTimeInSeconds = results.Items[i].TimeSeen.getTime() / 1000; // Milliseconds / 1000 = Seconds
 								myTimeInSeconds = obdData.TimeSeen.getTime() / 1000; // Milliseconds / 1000 = Seconds
 
-								String s = results.Items[i].Vin;
-								
 								testOnePacketForAdvancedOutput(results.Items[i]);
 								
 								// only clear if they got back at least the time
@@ -934,9 +920,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 								if (myTimeInSeconds <= gotBackTimeInSeconds) {
 									obdData.TimeSent = now;
 									obdData.NeedsToBeSent = false;
-									String obdStatus = results.Items[i].ObdStatus;
-
-									obdData.ObdStatus = obdStatus;
+									obdData.ObdStatus = results.Items[i].ObdStatus;
 
 									// remove the old one
 									m_sentOrSeen.remove(obdData.OBDID);

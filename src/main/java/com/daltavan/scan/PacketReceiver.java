@@ -180,7 +180,6 @@ public class PacketReceiver
         }
         catch (Exception exc)
         {
-            String str = exc.toString();
             mErrorLog.Report(exc);
         }
 

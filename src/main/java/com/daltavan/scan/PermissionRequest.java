@@ -67,12 +67,6 @@ public class PermissionRequest {
                 Date date = new Date();
                 for (int i = 0; i < m_data.length; i++) {
                     int permissionInt1 = ContextCompat.checkSelfPermission(context, m_data[i].RequestString);
-                    int permissionInt2 = context.checkSelfPermission(m_data[i].RequestString);
-
-                    if (permissionInt1 != permissionInt2) {
-                        int ii = 0;
-                        ii++;
-                    }
 
                     if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
 
@@ -93,7 +87,6 @@ public class PermissionRequest {
                 }
 
                 if (allPermsNeeded.size()>0) {
-                    Object[] os = allPermsNeeded.toArray();
                     // requestPermissions needs a String[], so the list is copied element by
                     // element.
                     String[] all = new String[allPermsNeeded.size()];
@@ -104,7 +97,6 @@ public class PermissionRequest {
                 }
             }
             catch (Exception exc) {
-                String str = exc.toString();
             }
         }
 
@@ -122,12 +114,6 @@ public class PermissionRequest {
             Date date = new Date();
             for (int i=0; i < m_data.length; i++) {
                 int permissionInt1 = ContextCompat.checkSelfPermission(context,m_data[i].RequestString);
-                int permissionInt2 = context.checkSelfPermission(m_data[i].RequestString);
-
-                if (permissionInt1 != permissionInt2) {
-                    int ii = 0;
-                    ii++;
-                }
 
                 if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
 
@@ -171,12 +157,6 @@ public class PermissionRequest {
             }
 
             int permissionInt1 = ContextCompat.checkSelfPermission(context,requestStr);
-            int permissionInt2 = context.checkSelfPermission(requestStr);
-
-            if (permissionInt1 != permissionInt2) {
-                int ii = 0;
-                ii++;
-            }
 
             if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
 
@@ -207,8 +187,6 @@ public class PermissionRequest {
             for (int i=0; i<grantResults.length; i++) {
                 if (grantResults[i]!=PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, "Cannot run without " + permissions[i], Toast.LENGTH_SHORT).show();
-                    int ii=0;
-                    ii++;
                 }
             }
         }

@@ -94,19 +94,15 @@ public class StockNumberFragment extends Fragment {
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			String tempStr = Integer.toString(tempi);
-			barLabel.setText("Detect   >=   " + tempStr);
+			barLabel.setText("Detect   >=   " + tempi);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-	            int progressChanged = 0;
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					progressChanged = progress;
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// This is the inverse of the mapping above: progress 50 gives 50 * 7 / 10 -
 					// 110 = -75. Every change, including one set by code, writes the result back
 					// to the shared threshold.
 					int tempi = (progress * 7 / 10) - 110;
-					String temp = Integer.toString(tempi);
 					OBDSender.ShowTestRssi = tempi;
 					// The label shows the raw progress value, not the converted threshold, so it
 					// matches the scale used in the rows written by formatStr.
@@ -149,13 +145,8 @@ public class StockNumberFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			try {
                 if (rootView != null) {
-                    String nameStr = rootView.toString();
-                    String actionStr = "";
-                    if ((intent != null) && (intent.getAction() != null)) {
-                        actionStr = intent.getAction();
-                    }
-                    // intent.getAction() is called here without the null guard used above, so a
-                    // null intent throws and is reported through the catch below.
+                    // intent.getAction() is called here without a null guard, so a null intent
+                    // throws and is reported through the catch below.
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
                     String messages[] = intent.getStringArrayExtra("com.daltavan.show.stocknumber");
                     if (messages != null) {

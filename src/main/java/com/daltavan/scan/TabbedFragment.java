@@ -93,17 +93,14 @@ public class TabbedFragment extends Fragment {
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                int progressChanged = 0;
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					progressChanged = progress;
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// Progress is converted back to a threshold by progress * 7 / 10 - 110, so 50
 					// becomes -75. Unlike the other tabs, this label shows the threshold itself.
 					int tempi = (progress * 7 / 10) - 110;
-					String temp = Integer.toString(tempi);
 					OBDSender.ShowTestRssi = tempi;
-					barLabel.setText("Detect   >=   " + temp);
+					barLabel.setText("Detect   >=   " + tempi);
 				}
 
 				@Override
@@ -142,11 +139,6 @@ public class TabbedFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			try {
                 if (rootView != null) {
-                    String nameStr = rootView.toString();
-                    String actionStr = "";
-                    if ((intent != null) && (intent.getAction() != null)) {
-                        actionStr = intent.getAction();
-                    }
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
                     String messages[] = intent.getStringArrayExtra(mBroadCastType);
                     if (messages != null) {

@@ -90,18 +90,14 @@ public class TrackerFragment extends Fragment {
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			String tempStr = Integer.toString(tempi);
-			barLabel.setText("Detect   >=   " + tempStr);
+			barLabel.setText("Detect   >=   " + tempi);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-	            int progressChanged = 0;
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					progressChanged = progress;
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// This inverts the mapping: progress 100 gives 100 * 7 / 10 - 110 = -40. The
 					// label shows the progress, not the threshold.
 					int tempi = (progress * 7 / 10) - 110;
-					String temp = Integer.toString(tempi);
 					OBDSender.ShowTestRssi = tempi;
 					barLabel.setText("Detect   >=   " +  progress);
 				}
@@ -142,11 +138,6 @@ public class TrackerFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			try {
                 if (rootView != null) {
-                    String nameStr = rootView.toString();
-                    String actionStr = "";
-                    if ((intent != null) && (intent.getAction() != null)) {
-                        actionStr = intent.getAction();
-                    }
                     // There is no null check on intent here, so a null intent is reported through
                     // the catch.
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());

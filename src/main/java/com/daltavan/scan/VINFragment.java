@@ -90,18 +90,14 @@ public class VINFragment extends Fragment {
 			rssiControl.setProgress(tempi);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			String tempStr = Integer.toString(tempi);
-			barLabel.setText("Detect   >=   " + tempStr);
+			barLabel.setText("Detect   >=   " + tempi);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-	            int progressChanged = 0;
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					progressChanged = progress;
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// The inverse mapping: progress 30 gives 30 * 7 / 10 - 110 = -89, which is
 					// written to the shared threshold. The label shows the progress.
 					int tempi = (progress * 7 / 10) - 110;
-					String temp = Integer.toString(tempi);
 					OBDSender.ShowTestRssi = tempi;
 					barLabel.setText("Detect   >=   " +  progress);
 				}
@@ -141,11 +137,6 @@ public class VINFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			try {
                 if (rootView != null) {
-                    String nameStr = rootView.toString();
-                    String actionStr = "";
-                    if ((intent != null) && (intent.getAction() != null)) {
-                        actionStr = intent.getAction();
-                    }
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
                     String messages[] = intent.getStringArrayExtra("com.daltavan.show.vin");
                     if (messages != null) {

@@ -192,7 +192,6 @@ public class WebServices {
 						}
 						else
 							results = new String[]{result.trim()};
-						String temp = results[0];
 					}
 				} catch (Exception exc) {
 					mErrorLog.Report(exc);
@@ -222,7 +221,6 @@ public class WebServices {
 			String formattedGPSSeenDate = ft.format(timeGpsSeen);
 			Request.addProperty(Marshaller.GetProp("MAC", obdID));
 			PropertyInfo piPacket = Marshaller.GetProp("base64EncryptedPacket", packet);
-			String valueStr = (String) piPacket.getValue();
 			Request.addProperty(piPacket);
 			Request.addProperty(Marshaller.GetProp("packetSeenTime", formattedSeenDate));
 			Request.addProperty(Marshaller.GetProp("rssi", rssi));
@@ -268,8 +266,6 @@ public class WebServices {
 				mErrorLog.Report (exc);
 				resTxt = "Error occured";
 			}
-			String message = "invokeUpdateLocationWS(obdID=" + obdID + ",latLng=" + String.valueOf(latitude) + ", " + String.valueOf(longitude)
-					+ ": GPSAccuracy=" + String.valueOf(gpsAccuracy) + ": Rssi=" + String.valueOf(rssi) + ": Time=" + formattedSeenDate + ")";
 		} catch (Exception exc) {
 			mErrorLog.Report (exc);
 		}
