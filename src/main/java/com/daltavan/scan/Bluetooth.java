@@ -428,12 +428,12 @@ public class Bluetooth
 				checkForShowCount();
 				Date currDate = new Date();
 				long deltaTime = currDate.getTime() - lastDate.getTime();
-				Double doubleTime = new Double((double) deltaTime);
+				Double doubleTime = new Double(deltaTime);
 				doubleTime = doubleTime / 1000.0;
 				totalModuleReads++;
 				deltaTime = currDate.getTime() - firstDate.getTime();
-				Double avgTime = new Double((double) deltaTime);
-				avgTime = avgTime / (double) totalModuleReads;
+				Double avgTime = new Double(deltaTime);
+				avgTime = avgTime / totalModuleReads;
 				avgTime = avgTime / 1000.0;
 
 				Log.d("AutoMapSS", "onLeScan() timeSinceLastRead=" + doubleTime.toString() + " secs, avgTime=" + avgTime.toString());
@@ -488,8 +488,8 @@ public class Bluetooth
 				else
 				{
 
-				byte[] newBytes = (byte[]) _newResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
-				byte[] oldBytes = (byte[]) mOldResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
+				byte[] newBytes = _newResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
+				byte[] oldBytes = mOldResult.getScanRecord().getManufacturerSpecificData().valueAt(0);
 
 				if ((newBytes == null) || (oldBytes == null))
 				{
@@ -563,13 +563,13 @@ public class Bluetooth
 
 				Date currDate = new Date();
 				long deltaTime = currDate.getTime() - lastDate.getTime();
-				Double doubleTime = new Double((double) deltaTime);
+				Double doubleTime = new Double(deltaTime);
 				doubleTime = doubleTime / 1000.0;
 
 				totalModuleReads++;
 				deltaTime = currDate.getTime() - firstDate.getTime();
-				Double avgTime = new Double((double) deltaTime);
-				avgTime = avgTime / (double) totalModuleReads;
+				Double avgTime = new Double(deltaTime);
+				avgTime = avgTime / totalModuleReads;
 				avgTime = avgTime / 1000.0;
 
 				Log.d("AutoMapSS", "Bluetooth.onScanResult() timeSinceLastRead=" + doubleTime.toString() + " secs, avgTime=" + avgTime.toString());
@@ -613,14 +613,14 @@ public class Bluetooth
 
 				Date currDate = new Date();
 				long deltaTime = currDate.getTime() - lastDate.getTime();
-				Double doubleTime = new Double((double) deltaTime);
+				Double doubleTime = new Double(deltaTime);
 				doubleTime = doubleTime / 1000.0;
 				if (results.size() > 0)
 					lastDate = currDate;
 				totalModuleReads += results.size();
 				deltaTime = currDate.getTime() - firstDate.getTime();
-				Double avgTime = new Double((double) deltaTime);
-				avgTime = avgTime / (double) totalModuleReads;
+				Double avgTime = new Double(deltaTime);
+				avgTime = avgTime / totalModuleReads;
 				avgTime = avgTime / 1000.0;
 
 				Log.d("AutoMapSS", "onBatch size=" + results.size() + ", timeSinceLastRead=" + doubleTime.toString() + " secs, avgTime=" + avgTime.toString());
@@ -687,7 +687,7 @@ public class Bluetooth
 					// deltaCount cannot be 0 here because the counts differed; a negative delta
 					// after a counter reset gives a negative average.
 					Long deltaPerCount = delta / deltaCount;
-					Double doubleTime = new Double((double) deltaPerCount);
+					Double doubleTime = new Double(deltaPerCount);
 					doubleTime = doubleTime / 1000.0;
 
 					NumberFormat formatter4 = new DecimalFormat("#0.0000");
@@ -726,7 +726,7 @@ public class Bluetooth
 						// Throws ArithmeticException if TotalSeenSinceRestart is 0; the catch
 						// below logs it and no broadcast is sent.
 						deltaPerCount = (mLastTimeShowCountWasUpdated.getTime() - OBDSender.BlueToothCount.StartTime.getTime()) / deltaCount;
-						doubleTime = new Double((double) deltaPerCount);
+						doubleTime = new Double(deltaPerCount);
 						doubleTime = doubleTime / 1000.0;
 
 						NumberFormat formatter = new DecimalFormat("#0.000");

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             super.onCreate(savedInstanceState);
 
             mMeWebServices = this;
-            mMyActivity = (AppCompatActivity) this;
+            mMyActivity = this;
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 

@@ -86,11 +86,11 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 	public static BlueToothCountClass BlueToothCount = null;
 	
 	public class BlueToothCountClass {
-		public Long TotalOBDSeen = (long) 0;
-		public Long TotalPacketsBack = (long) 0;
-		public Long TotalSeenSinceRestart = (long) 0;
-		public Long TotalSent = (long) 0;
-		public Long TotalReceived = (long) 0;
+		public Long TotalOBDSeen = 0L;
+		public Long TotalPacketsBack = 0L;
+		public Long TotalSeenSinceRestart = 0L;
+		public Long TotalSent = 0L;
+		public Long TotalReceived = 0L;
 		public Date StartTime = new Date();
 	}
 
