@@ -480,7 +480,7 @@ public class AdvancedActivity extends AppCompatActivity
 
                             // The tone plays for 150 ms, and the sleep of 160 ms lets it finish
                             // before release. The receiver thread blocks for that time.
-                            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                             tg.startTone(ToneGenerator.TONE_CDMA_PIP, 150);  // 150 is duration in ms
                             Thread.sleep(160, 0);
                             tg.release();

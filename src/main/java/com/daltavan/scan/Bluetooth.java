@@ -26,7 +26,7 @@ import java.util.List;
  * progress every 5 seconds, Stop() halts the scan and posts mStartRunnable after mDelayStopTIme.
  * Scanning is only set up on KitKat (API 19) or later.
  */
-@TargetApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 public class Bluetooth
 {
 	static ErrorLog mErrorLog = null;

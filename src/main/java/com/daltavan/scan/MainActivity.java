@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             }
 
             // Request runtime permissions
-            if ( Build.VERSION.SDK_INT > 22 ) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
                 PermissionRequest.GetPermissions(this, false);
             }
             Log.d("AutoMapDD", "MainActivity.onCreate()");
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
         super.onStart();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
                 Intent i = new Intent(this, KitKatActivity.class);
                 startActivity(i);
                 return;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
         } catch ( Exception excc ) {}
 
         // Request runtime permissions
-        if ( Build.VERSION.SDK_INT > 22 ) {
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             PermissionRequest.GetPermissions(this, false);
         }
 

@@ -59,12 +59,12 @@ public class Marshaller
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT, which wraps the output with line breaks every 76 characters. An
-     * empty array encodes to an empty string, and a null array throws at value.length.
+     * Base64.DEFAULT wraps the output with line breaks every 76 characters. An empty array encodes
+     * to an empty string, and a null array throws at value.length.
      */
     public static PropertyInfo GetProp(String name, byte[] value) {
-        int len = value.length; //len: actual length of array; '0' is flag
-        String encodedBytes = Base64.encodeToString(value, 0, len, 0);
+        int len = value.length; //len: actual length of array
+        String encodedBytes = Base64.encodeToString(value, 0, len, Base64.DEFAULT);
         PropertyInfo propInfo = new PropertyInfo();
         propInfo.setName(name);
         propInfo.setValue(encodedBytes);
@@ -81,8 +81,8 @@ public class Marshaller
     public static PropertyInfo GetProp(String name, byte[][] values) {
         String[] strValues = new String[values.length];
         for (int i=0; i< strValues.length; i++) {
-            int len = values[i].length; //len: actual length of array; '0' is flag
-            strValues[i] = Base64.encodeToString(values[i], 0, len, 0);
+            int len = values[i].length; //len: actual length of array
+            strValues[i] = Base64.encodeToString(values[i], 0, len, Base64.DEFAULT);
         }
 
         return GetProp(name, strValues);

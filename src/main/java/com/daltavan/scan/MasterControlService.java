@@ -251,8 +251,8 @@ public class MasterControlService extends Service
 
     private final int ONE_MINUTE = 60000;
     private final int FOUR_MINUTES = 240000;
-    private final int PHONE_BATTERY_REPORT_TIME = 10 * 60000;   // 10 minutes
-    private final int TEN_HOURS = 60000 * 60 * 10;
+    private final int PHONE_BATTERY_REPORT_TIME = 10 * ONE_MINUTE;   // 10 minutes
+    private final int TEN_HOURS = ONE_MINUTE * 60 * 10;
 
     private OBDSender mSender = null;
 
@@ -495,7 +495,7 @@ public class MasterControlService extends Service
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             cp++;
-            notificationManager.cancel(101);
+            notificationManager.cancel(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
             cp++;
             if (mBluetooth != null) {
                 mBluetooth.Destroy();
@@ -622,7 +622,7 @@ public class MasterControlService extends Service
             iconID = R.mipmap.notify_yellow;
             str2 = "PAUSED";
         }
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             iconID = R.mipmap.notify_white;
         }
         Bitmap icon = BitmapFactory.decodeResource(getResources(), iconID);
@@ -645,12 +645,12 @@ public class MasterControlService extends Service
                         "Kill", pendingKillIntent).build();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(101, notification);
+        notificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 
         if (paused) {
             stopForeground(false);
         } else {
-            startForeground(101, notification);
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
         }
 
     }
