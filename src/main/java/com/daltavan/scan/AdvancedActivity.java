@@ -211,8 +211,8 @@ public class AdvancedActivity extends AppCompatActivity
                 if (DozeEnabled == false)
                 {
                     Intent mcpIntent = new Intent();
-                    mcpIntent.setAction("com.daltavan.mcp");
-                    mcpIntent.putExtra("com.daltavan.mcp.change", "com.daltavan.mcp.resume");
+                    mcpIntent.setAction(Constants.ACTION.MCP_BROADCAST);
+                    mcpIntent.putExtra(Constants.ACTION.MCP_CHANGE, Constants.ACTION.MCP_RESUME);
                     sendBroadcast(mcpIntent);
                 }
                 break;

@@ -566,7 +566,7 @@ public class KitKatActivity extends AppCompatActivity
         if (login.equals("ERROR")) {
             //------------------------------------------
             Toast.makeText(mMe, "INVALID LOGIN/PASSWORD", Toast.LENGTH_SHORT).show();
-        } else if (login.equals("LOST CONNECTION")) {
+        } else if (login.equals(WebServices.LOST_CONNECTION)) {
             Toast.makeText(this, "NO INTERNET, CANNOT VERIFY", Toast.LENGTH_SHORT).show();
         } else {
             //------------------------------------------

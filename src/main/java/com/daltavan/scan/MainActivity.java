@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             }
 
             Intent intent = new Intent();
-            intent.setAction("com.daltavan.mcp");
-            intent.putExtra("com.daltavan.mcp.change", "com.daltavan.mcp.resume");
+            intent.setAction(Constants.ACTION.MCP_BROADCAST);
+            intent.putExtra(Constants.ACTION.MCP_CHANGE, Constants.ACTION.MCP_RESUME);
             sendBroadcast(intent);
 
             Log.d("AutoMapDD", "MainActivity.onResume() done");
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                     switch (id) {
                         case R.id.startScanning_textView:
                             Intent pauseIntent = new Intent(mMyActivity, MasterControlService.class);
-                            pauseIntent.setAction("com.daltavan.foregroundservice.action.start");
+                            pauseIntent.setAction(Constants.ACTION.START_ACTION);
                             startService(pauseIntent);
                             findViewById(R.id.startScanning_textView).setEnabled(false);
                             findViewById(R.id.stopScan_textView).setEnabled(true);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
                         case R.id.stopScan_textView:
                             pauseIntent = new Intent(mMyActivity, MasterControlService.class);
-                            pauseIntent.setAction("com.daltavan.foregroundservice.action.pause");
+                            pauseIntent.setAction(Constants.ACTION.PAUSE_ACTION);
                             startService(pauseIntent);
                             findViewById(R.id.startScanning_textView).setEnabled(true);
                             findViewById(R.id.stopScan_textView).setEnabled(false);
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
                         case R.id.killScan_textView:
                             Intent killIntent = new Intent(mMyActivity, MasterControlService.class);
-                            killIntent.setAction("com.daltavan.foregroundservice.action.kill");
+                            killIntent.setAction(Constants.ACTION.KILL_ACTION);
                             startService(killIntent);
                             finish();
                             break;
@@ -386,25 +386,25 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive,"+intent.getAction());
                 // NOTE: This is the case of posting the 'BUTTON PRESS' on the scan screen
 
-                message = intent.getStringExtra("com.daltavan.foregroundservice.action.buttonPush");
+                message = intent.getStringExtra(Constants.ACTION.BUTTON_PUSH);
                 if (message != null) {
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BUTTON_PUSH, " + message);
                     SimpleDateFormat df = new SimpleDateFormat("MMM dd HH:mm");
                     String dtStr = df.format(new Date());
-                    if (message.equals("com.daltavan.foregroundservice.action.kill")) {
+                    if (message.equals(Constants.ACTION.KILL_ACTION)) {
                         Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BUTTON_PUSH.KILL_ACTION");
                         StatusMessage = dtStr + ": BEING SHUTDOWN";
                         mCalledTimesTextView.setText(StatusMessage);
                         finish();
                         return;
-                    } else if (message.equals("com.daltavan.foregroundservice.action.start")) {
+                    } else if (message.equals(Constants.ACTION.START_ACTION)) {
                         Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BUTTON_PUSH.START_ACTION");
                         StatusMessage = dtStr + ": STARTED DUE TO BUTTON PUSH";
                         mCalledTimesTextView.setText(StatusMessage);
                         findViewById(R.id.startScanning_textView).setEnabled(false);
                         findViewById(R.id.stopScan_textView).setEnabled(true);
                         return;
-                    } else if (message.equals("com.daltavan.foregroundservice.action.pause")) {
+                    } else if (message.equals(Constants.ACTION.PAUSE_ACTION)) {
                         Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BUTTON_PUSH.PAUSE_ACTION");
                         StatusMessage = dtStr + ": STOPPED DUE TO BUTTON PUSH";
                         mCalledTimesTextView.setText(StatusMessage);
@@ -417,17 +417,17 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
 
 
                 // NOTE: This is for the case where the Bluetooth is not enabled, we should ask the user to enable Bluetooth
-                message = intent.getStringExtra("com.daltavan.bluetooth.change");
+                message = intent.getStringExtra(Constants.ACTION.BLUETOOTH_CHANGE);
                 if (message != null) {
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.BLUETOOTH_CHANGE, " + message);
 
-                    if (message.equals("com.daltavan.bluetooth_askEnable")) {
+                    if (message.equals(Constants.ACTION.PHONE_BLUETOOTH_NEED_ON)) {
 
                         showBluetoothSettingsAlert();
 
                         intent = new Intent();
-                        intent.setAction("com.daltavan.mcp");
-                        intent.putExtra("com.daltavan.mcp.change", "com.daltavan.mcp.resume");
+                        intent.setAction(Constants.ACTION.MCP_BROADCAST);
+                        intent.putExtra(Constants.ACTION.MCP_CHANGE, Constants.ACTION.MCP_RESUME);
                         MainActivity.this.sendBroadcast(intent);
 
                         Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.Bluetooth.RequestUserEnable");
@@ -435,21 +435,21 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 }
 
                 // NOTE: Scanning started or stopped by the motion sensors
-                message = intent.getStringExtra("com.daltavan.sensor.change");
+                message = intent.getStringExtra(Constants.ACTION.SENSOR_CHANGE);
                 if (message != null) {
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.SENSOR_CHANGE, " + message);
                     SimpleDateFormat df = new SimpleDateFormat("MMM dd, H:mm");
                     String dtStr = df.format(new Date());
-                    if (message.equals("com.daltavan.sensor.stop")) {
+                    if (message.equals(Constants.ACTION.SENSOR_STOP)) {
                         StatusMessage = dtStr + ": STOPPED due to the phone's being still for 45 seconds";
                         mCalledTimesTextView.setText(StatusMessage);
-                    } else if (message.equals("com.daltavan.sensor.start")) {
+                    } else if (message.equals(Constants.ACTION.SENSOR_START)) {
                         StatusMessage = dtStr + ": STARTED due to the phone's movement for 30 seconds";
                         mCalledTimesTextView.setText(StatusMessage);
-                    } else if (message.equals("com.daltavan.sensor.rotation")) {
+                    } else if (message.equals(Constants.ACTION.SENSOR_ROTATION)) {
                         StatusMessage = dtStr + ": STARTED DUE TO THE PHONE'S ROTATION";
                         mCalledTimesTextView.setText(StatusMessage);
-                    } else if ( message.equals("com.daltavan.sensor.resume") ) {
+                    } else if ( message.equals(Constants.ACTION.SENSOR_RESUME) ) {
                         StatusMessage = dtStr + ": STARTED DUE TO OPENING THE APP";
                         mCalledTimesTextView.setText(StatusMessage);
                     }
@@ -561,10 +561,10 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                 Intent i = new Intent(this, KitKatActivity.class);
                 startActivity(i);
                 Toast.makeText(this, "PLEASE RE-ENTER PASSWORD", Toast.LENGTH_SHORT).show();
-            } else if (returned.equals("LOST CONNECTION")) {
+            } else if (returned.equals(WebServices.LOST_CONNECTION)) {
                 intent = new Intent();
                 intent.setAction("com.daltavan.scan.main");
-                intent.putExtra("MAIN_RESULT", "LOST CONNECTION");
+                intent.putExtra("MAIN_RESULT", WebServices.LOST_CONNECTION);
                 sendBroadcast(intent);
                 CheckConnection(10);            // check again in 10 seconds
             } else {

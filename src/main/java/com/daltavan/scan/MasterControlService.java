@@ -81,18 +81,18 @@ public class MasterControlService extends Service
                         enableMotionSensors(AdvancedActivity.DozeEnabled);
                         resumeActivity(false /*force*/);
                     }
-                    message = intent.getStringExtra("com.daltavan.mcp.change");
+                    message = intent.getStringExtra(Constants.ACTION.MCP_CHANGE);
                     if (message != null) {
                         Log.d("AutoMapDD", "MCP.BroadcastReceiver.onReceive, Destroyed=" + mDestroyed + ", MCP_CHANGE=" + message);
-                        if (message.equals("com.daltavan.mcp.resume")) {
+                        if (message.equals(Constants.ACTION.MCP_RESUME)) {
                             mMoveState = MoveState.MOVING;
                             mLastMoveTime = new Date();
 
                             SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
-                            String pauseStatus = prefs.getString("com.daltavan.pauseStatus", "com.daltavan.pauseStatus.disabled");
+                            String pauseStatus = prefs.getString(Constants.USER_PREFS.PAUSE_STATUS, Constants.USER_PREFS.PAUSE_DISABLED);
                             boolean paused = false;
                             if ((pauseStatus != null) && (pauseStatus.trim().length() > 0)) {
-                                if (pauseStatus.equals("com.daltavan.pauseStatus.enabled")) {
+                                if (pauseStatus.equals(Constants.USER_PREFS.PAUSE_ENABLED)) {
                                     paused = true;
                                 }
                             }
@@ -100,12 +100,12 @@ public class MasterControlService extends Service
                             if (!paused) {
                                 Log.d("AutoMapDD", "MCP.BroadcastReceiver.onReceive, Resuming sensor");
                                 resumeActivity(true /*force*/);
-                                broadcastMainMessage("com.daltavan.sensor.resume");
+                                broadcastMainMessage(Constants.ACTION.SENSOR_RESUME);
                             } else {
                                 Log.d("AutoMapDD", "MCP.BroadcastReceiver.onReceive, NOT Resuming sensor");
                             }
 
-                            Log.d("AutoMapDD", "com.daltavan.mcp.resume");
+                            Log.d("AutoMapDD", Constants.ACTION.MCP_RESUME);
                         }
                     }
 
@@ -136,9 +136,9 @@ public class MasterControlService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-                    BatteryPercentage = String.valueOf(intent.getIntExtra("level", 0));
-                    BatteryLevel = (double) intent.getIntExtra("level", 0);
+                if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                    BatteryPercentage = String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+                    BatteryLevel = (double) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                     MasterControlService.GetInstance().EnableBatteryChangeNotice(false);
                 }
             } catch (Exception exc) {
@@ -183,7 +183,7 @@ public class MasterControlService extends Service
                     mDestroyed = false;
                     mRunning = true;
                     Intent startIntent = new Intent(getBaseContext(), MasterControlService.class);
-                    startIntent.setAction("com.daltavan.foregroundservice.action.start");
+                    startIntent.setAction(Constants.ACTION.START_ACTION);
                     startService(startIntent);
                 }
             } catch (Exception exc) {
@@ -343,7 +343,7 @@ public class MasterControlService extends Service
                     // service was restarted
                     SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString("com.daltavan.pauseStatus", "com.daltavan.pauseStatus.disabled");
+                    prefsEditor.putString(Constants.USER_PREFS.PAUSE_STATUS, Constants.USER_PREFS.PAUSE_DISABLED);
                     prefsEditor.commit();
 
                     // reset packet timers
@@ -363,14 +363,14 @@ public class MasterControlService extends Service
                     bDoRestart = true;
 
 
-                    IntentFilter filter = new IntentFilter("com.daltavan.mcp");
+                    IntentFilter filter = new IntentFilter(Constants.ACTION.MCP_BROADCAST);
                     registerReceiver(mMessageReceiver, filter);
 
-                } else if (actionStr.equals("com.daltavan.foregroundservice.action.start")) {
+                } else if (actionStr.equals(Constants.ACTION.START_ACTION)) {
 
                     SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString("com.daltavan.pauseStatus", "com.daltavan.pauseStatus.disabled");
+                    prefsEditor.putString(Constants.USER_PREFS.PAUSE_STATUS, Constants.USER_PREFS.PAUSE_DISABLED);
                     prefsEditor.commit();
 
                     setNotification(true);
@@ -380,11 +380,11 @@ public class MasterControlService extends Service
                     sendBroadcast(broadcastIntent);
                     Intent intentResult = new Intent();
                     intentResult.setAction("com.daltavan.scan.main");
-                    intentResult.putExtra("com.daltavan.foregroundservice.action.buttonPush", "com.daltavan.foregroundservice.action.start");
+                    intentResult.putExtra(Constants.ACTION.BUTTON_PUSH, Constants.ACTION.START_ACTION);
                     sendBroadcast(intentResult);
 
 
-                } else if (actionStr.equals("com.daltavan.foregroundservice.action.pause")) {
+                } else if (actionStr.equals(Constants.ACTION.PAUSE_ACTION)) {
 
                     Stop(true);
 
@@ -393,7 +393,7 @@ public class MasterControlService extends Service
 
                     SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString("com.daltavan.pauseStatus", "com.daltavan.pauseStatus.enabled");
+                    prefsEditor.putString(Constants.USER_PREFS.PAUSE_STATUS, Constants.USER_PREFS.PAUSE_ENABLED);
                     prefsEditor.commit();
 
                     setNotification(true);
@@ -402,10 +402,10 @@ public class MasterControlService extends Service
                     sendBroadcast(broadcastIntent);
                     Intent intentResult = new Intent();
                     intentResult.setAction("com.daltavan.scan.main");
-                    intentResult.putExtra("com.daltavan.foregroundservice.action.buttonPush", "com.daltavan.foregroundservice.action.pause");
+                    intentResult.putExtra(Constants.ACTION.BUTTON_PUSH, Constants.ACTION.PAUSE_ACTION);
                     sendBroadcast(intentResult);
 
-                } else if (actionStr.equals("com.daltavan.foregroundservice.action.kill")) {
+                } else if (actionStr.equals(Constants.ACTION.KILL_ACTION)) {
 
 
                     Intent broadcastIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -415,7 +415,7 @@ public class MasterControlService extends Service
                         Log.d("AutoMapDD", "MCP.onStartCommand, creating exitIntent()");
                         Intent intentResult = new Intent();
                         intentResult.setAction("com.daltavan.scan.main");
-                        intentResult.putExtra("com.daltavan.foregroundservice.action.buttonPush", "com.daltavan.foregroundservice.action.kill");
+                        intentResult.putExtra(Constants.ACTION.BUTTON_PUSH, Constants.ACTION.KILL_ACTION);
                         sendBroadcast(intentResult);
 
                         NotificationManager notificationManager =
@@ -579,10 +579,10 @@ public class MasterControlService extends Service
     private void setNotification(boolean motionSensorOn) {
 
         SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
-        String pauseStatus = prefs.getString("com.daltavan.pauseStatus", "com.daltavan.pauseStatus.disabled");
+        String pauseStatus = prefs.getString(Constants.USER_PREFS.PAUSE_STATUS, Constants.USER_PREFS.PAUSE_DISABLED);
         boolean paused = false;
         if ((pauseStatus != null) && (pauseStatus.trim().length() > 0)) {
-            if (pauseStatus.equals("com.daltavan.pauseStatus.enabled")) {
+            if (pauseStatus.equals(Constants.USER_PREFS.PAUSE_ENABLED)) {
                 paused = true;
             }
         }
@@ -594,20 +594,20 @@ public class MasterControlService extends Service
 
 
         Intent intent = new Intent(this, MasterControlService.class);
-        intent.setAction("com.daltavan.foregroundservice.action.start");
+        intent.setAction(Constants.ACTION.START_ACTION);
         PendingIntent pendingStartIntent = PendingIntent.getService(this, 0,
                 intent, 0);
         intent = new Intent(this, MasterControlService.class);
-        intent.setAction("com.daltavan.foregroundservice.action.pause");
+        intent.setAction(Constants.ACTION.PAUSE_ACTION);
         PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0,
                 intent, 0);
         intent = new Intent(this, MasterControlService.class);
-        intent.setAction("com.daltavan.foregroundservice.action.kill");
+        intent.setAction(Constants.ACTION.KILL_ACTION);
         PendingIntent pendingKillIntent = PendingIntent.getService(this, 0,
                 intent, 0);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.daltavan.foregroundservice.action.start");
+        notificationIntent.setAction(Constants.ACTION.START_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
@@ -670,11 +670,11 @@ public class MasterControlService extends Service
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                     Toast.makeText(this, "PLEASE RE-ENTER PASSWORD", Toast.LENGTH_SHORT).show();
-                } else if (login.equals("LOST CONNECTION")) {
+                } else if (login.equals(WebServices.LOST_CONNECTION)) {
 
                     Intent intent = new Intent();
                     intent.setAction("com.daltavan.scan.main");
-                    intent.putExtra("MAIN_RESULT", "LOST CONNECTION");
+                    intent.putExtra("MAIN_RESULT", WebServices.LOST_CONNECTION);
                     sendBroadcast(intent);
 
                 } else {
@@ -772,7 +772,7 @@ public class MasterControlService extends Service
                                 Date tempTime = new Date();
                                 if ((tempTime.getTime() - mLastStillTime.getTime()) / 1000 > 25) {
                                     resumeActivity(true /*force*/);
-                                    broadcastMainMessage("com.daltavan.sensor.start");
+                                    broadcastMainMessage(Constants.ACTION.SENSOR_START);
                                     mValueQueue.clear();
                                     mMoveState = MoveState.MOVING;
                                 }
@@ -785,7 +785,7 @@ public class MasterControlService extends Service
                                 Date tempTime = new Date();
                                 if ((tempTime.getTime() - mLastMoveTime.getTime()) / 1000 > 40) {
                                     suspendActivity(false /*stopAll*/);
-                                    broadcastMainMessage("com.daltavan.sensor.stop");
+                                    broadcastMainMessage(Constants.ACTION.SENSOR_STOP);
                                     setNotification(false);
                                     // clear the queue
                                     mValueQueue.clear();
@@ -823,7 +823,7 @@ public class MasterControlService extends Service
                     if (totalRotation > 100) {
                         if (mMoveState == MoveState.STILL) {
                             resumeActivity(false /*force*/);
-                            broadcastMainMessage("com.daltavan.sensor.rotation");
+                            broadcastMainMessage(Constants.ACTION.SENSOR_ROTATION);
                             mMoveState = MoveState.MOVING;
                         }
                         mCallTimes = 0;
@@ -963,7 +963,7 @@ public class MasterControlService extends Service
 
     private void broadcastMainMessage(String message) {
         Intent intent = new Intent("com.daltavan.scan.main");
-        intent.putExtra("com.daltavan.sensor.change", message);
+        intent.putExtra(Constants.ACTION.SENSOR_CHANGE, message);
         sendBroadcast(intent);
         Log.d("AutoMap","com.daltavan.sensor.change: " + message );
     }

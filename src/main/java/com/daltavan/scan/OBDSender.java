@@ -1006,8 +1006,8 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			
 	        // now send through Broadcast
 			Intent intent = new Intent();
-			intent.setAction("com.daltavan.show.vin");
-			intent.putExtra("com.daltavan.show.vin", messages);
+			intent.setAction(Constants.SHOW_ACTION.SHOW_VIN);
+			intent.putExtra(Constants.SHOW_ACTION.SHOW_VIN, messages);
 			mParent.sendBroadcast(intent);
 			
 			// Build Module list.. and send the same way
@@ -1024,8 +1024,8 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			
 	        // now send through Broadcast
 			intent = new Intent();
-			intent.setAction("com.daltavan.show.module");
-			intent.putExtra("com.daltavan.show.module", messages);
+			intent.setAction(Constants.SHOW_ACTION.SHOW_MODULE);
+			intent.putExtra(Constants.SHOW_ACTION.SHOW_MODULE, messages);
 			mParent.sendBroadcast(intent);
 			
 			ArrayList<String> stockNumbers = new ArrayList<String>();
@@ -1042,8 +1042,8 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			
 	        // now send through Broadcast
 			intent = new Intent();
-			intent.setAction("com.daltavan.show.stocknumber");
-			intent.putExtra("com.daltavan.show.stocknumber", messages);
+			intent.setAction(Constants.SHOW_ACTION.SHOW_STOCKNUMBER);
+			intent.putExtra(Constants.SHOW_ACTION.SHOW_STOCKNUMBER, messages);
 			mParent.sendBroadcast(intent);
 							
 		} catch (Exception exc) {

@@ -118,7 +118,7 @@ public class StockNumberFragment extends Fragment {
 				}
 			});
 
-			IntentFilter filter = new IntentFilter("com.daltavan.show.stocknumber");
+			IntentFilter filter = new IntentFilter(Constants.SHOW_ACTION.SHOW_STOCKNUMBER);
 			// The receiver is registered on the view's context every time the view is created, and
 			// removed in onDestroyView.
 			rootView.getContext().registerReceiver(mMessageReceiver, filter);
@@ -148,7 +148,7 @@ public class StockNumberFragment extends Fragment {
                     // intent.getAction() is called here without a null guard, so a null intent
                     // throws and is reported through the catch below.
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
-                    String messages[] = intent.getStringArrayExtra("com.daltavan.show.stocknumber");
+                    String messages[] = intent.getStringArrayExtra(Constants.SHOW_ACTION.SHOW_STOCKNUMBER);
                     if (messages != null) {
                         boolean bFoundMessage = false;
                         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.linearlayout1);

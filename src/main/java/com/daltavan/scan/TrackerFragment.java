@@ -111,7 +111,7 @@ public class TrackerFragment extends Fragment {
 				}
 			});
 
-			IntentFilter filter = new IntentFilter("com.daltavan.show.module");
+			IntentFilter filter = new IntentFilter(Constants.SHOW_ACTION.SHOW_MODULE);
 			// The action string and the extra key below must stay identical, because the message
 			// array is read from an extra named after the action.
 			rootView.getContext().registerReceiver(mMessageReceiver, filter);
@@ -141,7 +141,7 @@ public class TrackerFragment extends Fragment {
                     // There is no null check on intent here, so a null intent is reported through
                     // the catch.
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
-                    String messages[] = intent.getStringArrayExtra("com.daltavan.show.module");
+                    String messages[] = intent.getStringArrayExtra(Constants.SHOW_ACTION.SHOW_MODULE);
                     if (messages != null) {
                         boolean bFoundMessage = false;
                         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.linearlayout1);

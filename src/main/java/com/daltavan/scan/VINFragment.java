@@ -111,7 +111,7 @@ public class VINFragment extends Fragment {
 				}
 			});
 
-			IntentFilter filter = new IntentFilter("com.daltavan.show.vin");
+			IntentFilter filter = new IntentFilter(Constants.SHOW_ACTION.SHOW_VIN);
 			// The filter action must match the extra key read in onReceive.
 			rootView.getContext().registerReceiver(mMessageReceiver, filter);
 
@@ -138,7 +138,7 @@ public class VINFragment extends Fragment {
 			try {
                 if (rootView != null) {
                     Log.d("AutoMapDD", "MainActivity.BroadcastReceiver.onReceive," + intent.getAction());
-                    String messages[] = intent.getStringArrayExtra("com.daltavan.show.vin");
+                    String messages[] = intent.getStringArrayExtra(Constants.SHOW_ACTION.SHOW_VIN);
                     if (messages != null) {
                         boolean bFoundMessage = false;
                         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.linearlayout1);
