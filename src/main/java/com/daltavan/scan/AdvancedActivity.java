@@ -336,13 +336,13 @@ public class AdvancedActivity extends AppCompatActivity
                     String textValue = mAdapter.getItem(loop);
                     int posOfParen = textValue.indexOf("(");
                     if (posOfParen > 0) textValue = textValue.substring(0, posOfParen);
-                    Double test = Double.parseDouble(textValue.trim());
+                    Double entryValue = Double.parseDouble(textValue.trim());
                     // Both values are scaled by 1000 and truncated so the stored float and the
                     // parsed double compare as integers; for example, 0.5 gives 500 on both sides.
-                    int testInt = (int)(test * 1000);
+                    int entryInt = (int)(entryValue * 1000);
                     int sensInt = (int)(Sensitivity * 1000);
 
-                    if (testInt == sensInt)
+                    if (entryInt == sensInt)
                     {
                         // Passing false selects the entry without animation.
                         s.setSelection(loop, false);
@@ -450,10 +450,10 @@ public class AdvancedActivity extends AppCompatActivity
                     {
                         // The RSSI value is taken from after "rssi=" up to the next space, or to
                         // the end when it is the last item.
-                        String byeBye = message.substring(posOfRssi + 5);
-                        posOfRssi = byeBye.indexOf(" ");
-                        if (posOfRssi < 0) posOfRssi = byeBye.length();
-                        Integer found = Integer.parseInt(byeBye.substring(0, posOfRssi).trim());
+                        String afterRssi = message.substring(posOfRssi + 5);
+                        posOfRssi = afterRssi.indexOf(" ");
+                        if (posOfRssi < 0) posOfRssi = afterRssi.length();
+                        Integer found = Integer.parseInt(afterRssi.substring(0, posOfRssi).trim());
 
                         // oldRssi only moves when a reading differs from it by more than 5.
                         // Starting at -60, a reading of -54 is stored, but -55 is not.

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Singleton that cycles BLE scanning on the main looper: Start() scans, mStopRunnable checks
- * progress every 5 seconds, Stop() halts the scan and posts mStartRunnable after mDelayStopTIme.
+ * progress every 5 seconds, Stop() halts the scan and posts mStartRunnable after mDelayStopTime.
  * Scanning is only set up on KitKat (API 19) or later.
  */
 @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -54,7 +54,7 @@ public class Bluetooth
 	
 	// Lollipop support ------------------------------------
 	protected ScanSettings				mBleScanSettings = null;
-	private BluetoothLeScanner			mLescanner = null;
+	private BluetoothLeScanner			mLeScanner = null;
 	
 	
 	private CatchBeaconLollipop			mCatchBeaconLollipop = null;
@@ -62,7 +62,7 @@ public class Bluetooth
 	 * Milliseconds Stop() waits before restarting the scan; mStopRunnable sets it to 2500, 500 or
 	 * 100 depending on how many packets the last window saw.
 	 */
-	private int							mDelayStopTIme = 100;
+	private int							mDelayStopTime = 100;
 	
 	private Bluetooth(MasterControlService _parent)
 	{
@@ -221,9 +221,9 @@ public class Bluetooth
 			}
 			else
 			{
-				if (mLescanner == null)
+				if (mLeScanner == null)
 				{
-					mLescanner = mBluetoothAdapter.getBluetoothLeScanner();
+					mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
 				}
 
@@ -236,11 +236,11 @@ public class Bluetooth
 				}
 
 				// Restart the scan from scratch on every cycle
-				mLescanner.stopScan(mCatchBeaconLollipop);
+				mLeScanner.stopScan(mCatchBeaconLollipop);
 
 				// A null filter list scans every advertiser; filtering happens later in
 				// PacketReceiver.GotBluetoothScan.
-				mLescanner.startScan(null, mBleScanSettings, mCatchBeaconLollipop);
+				mLeScanner.startScan(null, mBleScanSettings, mCatchBeaconLollipop);
 			}
 		}
 		catch (Exception exc)
@@ -282,9 +282,9 @@ public class Bluetooth
 			{
 				if (mCatchBeaconLollipop != null)
 				{
-					if (mLescanner != null)
+					if (mLeScanner != null)
 					{
-						mLescanner.stopScan(mCatchBeaconLollipop);
+						mLeScanner.stopScan(mCatchBeaconLollipop);
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public class Bluetooth
 			{
 				if (mDestroyed == false)
 				{
-					mHandler.postDelayed(mStartRunnable, mDelayStopTIme);
+					mHandler.postDelayed(mStartRunnable, mDelayStopTime);
 				}
 			}
 		}
@@ -361,20 +361,20 @@ public class Bluetooth
 					switch ((int) deltaCount)
 					{
 						case 0:
-							mDelayStopTIme = 2500;		// long delay before the next scan
+							mDelayStopTime = 2500;		// long delay before the next scan
 							// We have not seen any advertisement packets in last 5 seconds,
 							// We may not be logged in any more, let's check with web services now if we are still logged in.
 							WebServices ws = new WebServices(mParent);
 							ws.VerifyLogin();
 							break;
 						case 1:
-							mDelayStopTIme = 500;		// .5 second delay
+							mDelayStopTime = 500;		// .5 second delay
 							break;
 						case 2:
-							mDelayStopTIme = 100;		// .1 sec delay
+							mDelayStopTime = 100;		// .1 sec delay
 							break;
 						case 3:
-							mDelayStopTIme = 100;
+							mDelayStopTime = 100;
 							break;
 						default:
 					}
@@ -594,7 +594,7 @@ public class Bluetooth
 				}
 				// Per-result flush; only matters when the settings batch results, which the
 				// low-latency settings here do not request.
-				mLescanner.flushPendingScanResults(mCatchBeaconLollipop);
+				mLeScanner.flushPendingScanResults(mCatchBeaconLollipop);
 			}
 			catch (Exception exc)
 			{
@@ -719,8 +719,8 @@ public class Bluetooth
 							}
 						}
 
-						NumberFormat formatter4_v2 = new DecimalFormat("#0.00");
-						showCount += "  :  " + formatter4_v2.format(doubleTime);
+						NumberFormat formatter2 = new DecimalFormat("#0.00");
+						showCount += "  :  " + formatter2.format(doubleTime);
 
 						deltaCount = OBDSender.BlueToothCount.TotalSeenSinceRestart;
 						// Throws ArithmeticException if TotalSeenSinceRestart is 0; the catch

@@ -230,14 +230,14 @@ public class KitKatActivity extends AppCompatActivity
                                 //-------------------------------------------
                                 // See if it is a magic command
                                 //-------------------------------------------
-                                String valueDUMMY = decodeLogin();
+                                String commandReply = decodeLogin();
                                 //-------------------------------------------
                                 // If it is a magic command (e.g. writetime)
                                 // show its result (no verify of Login)
                                 //-------------------------------------------
-                                if (!valueDUMMY.isEmpty()) {
+                                if (!commandReply.isEmpty()) {
                                     //-------------------------------------------
-                                    login.setText(valueDUMMY);
+                                    login.setText(commandReply);
                                 } else {
                                     //-------------------------------------------
                                     // Get the entered password
@@ -379,7 +379,7 @@ public class KitKatActivity extends AppCompatActivity
                         if (nameValue[1].toLowerCase().contains("help")) {
                             retval = "gpsquality [high] | [low]";
                         } else {
-                            String temp = "gpsquality [high] | [low]";
+                            String usage = "gpsquality [high] | [low]";
                             int theValue;
 
                             switch (nameValue[1].toLowerCase()) {
@@ -392,7 +392,7 @@ public class KitKatActivity extends AppCompatActivity
                                     break;
                                 }
                                 default:
-                                    return temp;
+                                    return usage;
                             }
                             SharedPreferences prefs =
                                 getSharedPreferences("AutoMap", MODE_PRIVATE);
@@ -468,9 +468,9 @@ public class KitKatActivity extends AppCompatActivity
                         // show the current write settings
                         //------------------------------------------
                         SharedPreferences prefs = getSharedPreferences("AutoMap", MODE_PRIVATE);
-                        int x = prefs.getInt("scanWriteMode", -1);
-                        int y = prefs.getInt("scanWriteTime", -1);
-                        retval = "writetime=" + y + ", writemode=" + x + " bitmapped(1=db,2=statFile,4=errFile,8=errWebService)";
+                        int writeMode = prefs.getInt("scanWriteMode", -1);
+                        int writeTime = prefs.getInt("scanWriteTime", -1);
+                        retval = "writetime=" + writeTime + ", writemode=" + writeMode + " bitmapped(1=db,2=statFile,4=errFile,8=errWebService)";
                         break;
                     case "help":
                         retval = "gpsquality writemode writetime";

@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
             mMeWebServices = this;
             mMyActivity = this;
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // ensures Bluetooth is enabled on the device
-            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             }
@@ -343,15 +343,15 @@ public class MainActivity extends AppCompatActivity implements WebServices.WebSe
                     int id = v.getId();
                     switch (id) {
                         case R.id.startScanning_textView:
-                            Intent pauseIntent = new Intent(mMyActivity, MasterControlService.class);
-                            pauseIntent.setAction(Constants.ACTION.START_ACTION);
-                            startService(pauseIntent);
+                            Intent startIntent = new Intent(mMyActivity, MasterControlService.class);
+                            startIntent.setAction(Constants.ACTION.START_ACTION);
+                            startService(startIntent);
                             findViewById(R.id.startScanning_textView).setEnabled(false);
                             findViewById(R.id.stopScan_textView).setEnabled(true);
                             break;
 
                         case R.id.stopScan_textView:
-                            pauseIntent = new Intent(mMyActivity, MasterControlService.class);
+                            Intent pauseIntent = new Intent(mMyActivity, MasterControlService.class);
                             pauseIntent.setAction(Constants.ACTION.PAUSE_ACTION);
                             startService(pauseIntent);
                             findViewById(R.id.startScanning_textView).setEnabled(true);

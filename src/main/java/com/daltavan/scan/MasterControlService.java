@@ -589,7 +589,7 @@ public class MasterControlService extends Service
         boolean dozed = prefs.getBoolean("DozeEnabled", true);
 
 
-        String str2 = "";
+        String statusText = "";
         int iconID = 0;
 
 
@@ -612,15 +612,15 @@ public class MasterControlService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        str2 = "DOZING";
+        statusText = "DOZING";
         iconID = R.mipmap.notify_white;
         if (motionSensorOn || !dozed) {
             iconID = R.mipmap.notify_green;
-            str2 = "RUNNING";
+            statusText = "RUNNING";
         }
         if (paused) {
             iconID = R.mipmap.notify_yellow;
-            str2 = "PAUSED";
+            statusText = "PAUSED";
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             iconID = R.mipmap.notify_white;
@@ -636,7 +636,7 @@ public class MasterControlService extends Service
                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(str2))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(statusText))
                 .addAction(android.R.drawable.ic_media_play,
                         "Start", pendingStartIntent)
                 .addAction(android.R.drawable.ic_media_pause,

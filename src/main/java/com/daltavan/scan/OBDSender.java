@@ -204,10 +204,10 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			 
 			// TimeSent starts a year before TimeSeen so that a new record never looks as if it was
 			// sent after it was seen.
-			Calendar testDateTime = Calendar.getInstance();  // make "sent" earlier than seen
-			testDateTime.setTime(TimeSeen);
-			testDateTime.add(Calendar.MONTH, -12); 
-			TimeSent = testDateTime.getTime();
+			Calendar sentDateTime = Calendar.getInstance();  // make "sent" earlier than seen
+			sentDateTime.setTime(TimeSeen);
+			sentDateTime.add(Calendar.MONTH, -12); 
+			TimeSent = sentDateTime.getTime();
 			Login = login;
 			Password = password;
 			NeedsToBeSent = true;
@@ -234,9 +234,9 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
                 		int sec = tempDate.getSeconds();
                 		// Rounds down to an even second, for example 13 s becomes 12 s and 14 s
                 		// stays 14 s. This changes the tracker's own Location object.
-                		int secTen = sec - (sec % 2);
-                		if (sec != secTen) {
-                			tempDate.setSeconds(secTen);
+                		int evenSeconds = sec - (sec % 2);
+                		if (sec != evenSeconds) {
+                			tempDate.setSeconds(evenSeconds);
                 			tempLoc.setTime(tempDate.getTime());
                 		}
             		
@@ -433,9 +433,9 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			// The filter text matches the end of the ID with colons removed. "*" matches
 			// everything, and text starting with "-" is read as a minimum RSSI.
 			if (AdvancedActivity.MustContain && AdvancedActivity.ContainingText.length() > 0) {
-				String test = obdID.replace(":", "");
-				String test2 = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "");
-				if (test2.equals("*") || test.endsWith(test2)) {
+				String plainID = obdID.replace(":", "");
+				String filter = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "");
+				if (filter.equals("*") || plainID.endsWith(filter)) {
 					Integer gpsInt = new Integer((int) gpsLocation.getAccuracy());
 					String message = obdID + "   RSSI=" + Integer.toString(rssi) + "  \r\n  GPSAcc=" + gpsInt.toString() + ",  " + formatDateShort(timeSeen);
 					Intent intent = new Intent();
@@ -449,9 +449,9 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 					SearchOBDID = "";
 				} else {
 					// try RSSI
-					if (test2.substring(0,1).equals("-")) {
+					if (filter.substring(0,1).equals("-")) {
 						try {
-							int rssiLimit = Integer.parseInt(test2);
+							int rssiLimit = Integer.parseInt(filter);
 							if (rssiLimit < rssi) {
 								Integer gpsInt = new Integer((int) gpsLocation.getAccuracy());
 								String message = obdID + "   RSSI=" + Integer.toString(rssi) + "  \r\n  GPSAcc=" + gpsInt.toString() + ",  " + formatDateShort(timeSeen);
@@ -470,8 +470,8 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 						// try VIN or last few characters of the ID 
 						if (SearchOBDID.length() > 0) {
 							Integer gpsInt = new Integer((int) gpsLocation.getAccuracy());
-							test2 = SearchOBDID.replace(" ", "").replace(":", "");
-							if (test.endsWith(test2)) {
+							filter = SearchOBDID.replace(" ", "").replace(":", "");
+							if (plainID.endsWith(filter)) {
 								String message = SearchOBDID + "   RSSI=" + Integer.toString(rssi) + " \r\nVIN=" + SearchVIN + " \r\n   GPSAcc=" + gpsInt.toString() + ",  " + formatDateShort(timeSeen);
 								Intent intent = new Intent();
 								intent.setAction("com.daltavan.scan.advanced");
@@ -728,12 +728,12 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 
 		ArrayList<String> obdsToRemove = new ArrayList<String>();
 		
-		Calendar testDateTime = Calendar.getInstance();
-		testDateTime.setTime(new Date());
-		testDateTime.add(Calendar.MINUTE, -1 * numberOfMinutesOld); // cutoff time
+		Calendar cutoffDateTime = Calendar.getInstance();
+		cutoffDateTime.setTime(new Date());
+		cutoffDateTime.add(Calendar.MINUTE, -1 * numberOfMinutesOld); // cutoff time
 
 		
-		Date testDate = testDateTime.getTime();
+		Date cutoffDate = cutoffDateTime.getTime();
 
 		synchronized (m_sentOrSeen) {
 
@@ -747,7 +747,7 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 							.next();
 
 					OBDSeenData obdReadData = entry.getValue();
-					if (obdReadData.TimeSent.before(testDate)
+					if (obdReadData.TimeSent.before(cutoffDate)
 							&& obdReadData.NeedsToBeSent == false) {
 						obdsToRemove.add(obdReadData.OBDID);
 					}
@@ -817,9 +817,9 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			
 			String vin = resultPacket.Vin;
 			if (vin != null && vin.length() > 16) {
-				String test = vin.replace(":", "").toLowerCase().replace(".","");
-				String test2 = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "").toLowerCase();
-				if (test2.equals("*") || test.endsWith(test2)) {
+				String plainVIN = vin.replace(":", "").toLowerCase().replace(".","");
+				String filter = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "").toLowerCase();
+				if (filter.equals("*") || plainVIN.endsWith(filter)) {
 					int rssi = resultPacket.RSSI.intValue();
 					String obdID = resultPacket.OBDID;
 					Date timeSeen = resultPacket.TimeSeen;
@@ -843,10 +843,10 @@ public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallba
 			
 			String stockNumber = resultPacket.StockNumber;
 			if (bFound == false && stockNumber != null && stockNumber.length() > 1) {
-				String test = stockNumber.replace(":", "").toLowerCase().replace(".","");
-				String test2 = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "").toLowerCase();
-				int index = test.indexOf(test2); 
-				if (test2.equals("*") || index == 0) {
+				String plainStockNumber = stockNumber.replace(":", "").toLowerCase().replace(".","");
+				String filter = AdvancedActivity.ContainingText.replace(" ", "").replace(":", "").toLowerCase();
+				int index = plainStockNumber.indexOf(filter); 
+				if (filter.equals("*") || index == 0) {
 					int rssi = resultPacket.RSSI.intValue();
 					String obdID = resultPacket.OBDID;
 					Date timeSeen = resultPacket.TimeSeen;

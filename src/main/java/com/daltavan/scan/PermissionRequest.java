@@ -66,11 +66,11 @@ public class PermissionRequest {
                 ArrayList<String> allPermsNeeded = new ArrayList<String>();
                 Date date = new Date();
                 for (int i = 0; i < m_data.length; i++) {
-                    int permissionInt1 = ContextCompat.checkSelfPermission(context, m_data[i].RequestString);
+                    int permission = ContextCompat.checkSelfPermission(context, m_data[i].RequestString);
 
-                    if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
+                    if (force) permission = PackageManager.PERMISSION_DENIED;
 
-                    if (permissionInt1 != PackageManager.PERMISSION_GRANTED) {
+                    if (permission != PackageManager.PERMISSION_GRANTED) {
                         // The rationale toast appears only when the system reports an earlier
                         // denial. An entry without a Description falls back to the generic text.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(context, m_data[i].RequestString)) {
@@ -113,11 +113,11 @@ public class PermissionRequest {
 
             Date date = new Date();
             for (int i=0; i < m_data.length; i++) {
-                int permissionInt1 = ContextCompat.checkSelfPermission(context,m_data[i].RequestString);
+                int permission = ContextCompat.checkSelfPermission(context,m_data[i].RequestString);
 
-                if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
+                if (force) permission = PackageManager.PERMISSION_DENIED;
 
-                if (permissionInt1 != PackageManager.PERMISSION_GRANTED) {
+                if (permission != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(context, m_data[i].RequestString)) {
                         if (m_data[i].Description.isEmpty())
                             Toast.makeText(context, "Cannot work without " + m_data[i].RequestString, Toast.LENGTH_SHORT).show();
@@ -156,11 +156,11 @@ public class PermissionRequest {
                 }
             }
 
-            int permissionInt1 = ContextCompat.checkSelfPermission(context,requestStr);
+            int permission = ContextCompat.checkSelfPermission(context,requestStr);
 
-            if (force) permissionInt1 = PackageManager.PERMISSION_DENIED;
+            if (force) permission = PackageManager.PERMISSION_DENIED;
 
-            if (permissionInt1 != PackageManager.PERMISSION_GRANTED) {
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, requestStr)) {
                     Toast.makeText(context, "Cannot work without " + requestStr, Toast.LENGTH_SHORT).show();
                 }

@@ -72,8 +72,8 @@ public class StockNumberFragment extends Fragment {
             // The shared threshold is mapped to seek bar progress by (rssi + 110) * 10 / 7, rounded
             // up; for example -75 gives 35 * 10 / 7 = 50, and -110 gives 0. Rounding up makes the
             // progress convert back to the same threshold.
-            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-            rssiControl.setProgress(tempi);
+            int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+            rssiControl.setProgress(barProgress);
             // ShowIsOn is set only when the seek bar update succeeds, because an exception earlier
             // in the block skips this line.
             OBDSender.ShowIsOn = true;
@@ -90,11 +90,11 @@ public class StockNumberFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-			rssiControl.setProgress(tempi);
+			int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+			rssiControl.setProgress(barProgress);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			barLabel.setText("Detect   >=   " + tempi);
+			barLabel.setText("Detect   >=   " + barProgress);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -102,8 +102,8 @@ public class StockNumberFragment extends Fragment {
 					// This is the inverse of the mapping above: progress 50 gives 50 * 7 / 10 -
 					// 110 = -75. Every change, including one set by code, writes the result back
 					// to the shared threshold.
-					int tempi = (progress * 7 / 10) - 110;
-					OBDSender.ShowTestRssi = tempi;
+					int rssi = (progress * 7 / 10) - 110;
+					OBDSender.ShowTestRssi = rssi;
 					// The label shows the raw progress value, not the converted threshold, so it
 					// matches the scale used in the rows written by formatStr.
 					barLabel.setText("Detect   >=   " +  progress);
@@ -216,11 +216,11 @@ public class StockNumberFragment extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         String dtStr = df.format(new Date());
         String args[] = message.split(",");
-        String VIN = args[0].trim();
+        String key = args[0].trim();
         String valueStr = args[1].trim();
         int value = Integer.valueOf(valueStr);
-        int tempi = (value + 110) * 10 / 7;
-        String result = VIN + ",    " + tempi + ",  " + dtStr;
+        int scaled = (value + 110) * 10 / 7;
+        String result = key + ",    " + scaled + ",  " + dtStr;
         return result;
     }
 

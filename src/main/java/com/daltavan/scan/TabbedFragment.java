@@ -73,8 +73,8 @@ public class TabbedFragment extends Fragment {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
             // The threshold is converted to progress by (rssi + 110) * 10 / 7, rounded up so that
             // it converts back to the same threshold; for example -75 becomes 50.
-            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-            rssiControl.setProgress(tempi);
+            int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+            rssiControl.setProgress(barProgress);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
         } catch (Exception exc) {
@@ -89,8 +89,8 @@ public class TabbedFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-			rssiControl.setProgress(tempi);
+			int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+			rssiControl.setProgress(barProgress);
 			rssiControl.refreshDrawableState();
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
@@ -98,9 +98,9 @@ public class TabbedFragment extends Fragment {
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// Progress is converted back to a threshold by progress * 7 / 10 - 110, so 50
 					// becomes -75. Unlike the other tabs, this label shows the threshold itself.
-					int tempi = (progress * 7 / 10) - 110;
-					OBDSender.ShowTestRssi = tempi;
-					barLabel.setText("Detect   >=   " + tempi);
+					int rssi = (progress * 7 / 10) - 110;
+					OBDSender.ShowTestRssi = rssi;
+					barLabel.setText("Detect   >=   " + rssi);
 				}
 
 				@Override
@@ -152,8 +152,8 @@ public class TabbedFragment extends Fragment {
                             TextView textView = (TextView) v;
                             String viewMessage = textView.getText().toString();
                             for (int i = 0; i < messages.length; i++) {
-                                String VIN = messages[i].split(",")[0].trim();
-                                if (viewMessage.contains(VIN)) {
+                                String key = messages[i].split(",")[0].trim();
+                                if (viewMessage.contains(key)) {
                                     textView.setText(messages[i]);
                                     bFoundMessage = true;
                                     break;
@@ -177,8 +177,8 @@ public class TabbedFragment extends Fragment {
                                 if ((viewMessage.length() == 0) && (emptySpot == -1)) {
                                     emptySpot = j;
                                 }
-                                String VIN = messages[i].split(",")[0].trim();
-                                if (viewMessage.contains(VIN)) {
+                                String key = messages[i].split(",")[0].trim();
+                                if (viewMessage.contains(key)) {
                                     bFoundMessage = true;
                                     break;
                                 }

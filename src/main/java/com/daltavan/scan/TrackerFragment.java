@@ -70,8 +70,8 @@ public class TrackerFragment extends Fragment {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
             // Progress is set by (rssi + 110) * 10 / 7, rounded up so that it converts back to the
             // same threshold; for example -110 becomes 0 and -40 becomes 100.
-            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-            rssiControl.setProgress(tempi);
+            int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+            rssiControl.setProgress(barProgress);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
         } catch (Exception exc) {
@@ -86,19 +86,19 @@ public class TrackerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-			rssiControl.setProgress(tempi);
+			int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+			rssiControl.setProgress(barProgress);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			barLabel.setText("Detect   >=   " + tempi);
+			barLabel.setText("Detect   >=   " + barProgress);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// This inverts the mapping: progress 100 gives 100 * 7 / 10 - 110 = -40. The
 					// label shows the progress, not the threshold.
-					int tempi = (progress * 7 / 10) - 110;
-					OBDSender.ShowTestRssi = tempi;
+					int rssi = (progress * 7 / 10) - 110;
+					OBDSender.ShowTestRssi = rssi;
 					barLabel.setText("Detect   >=   " +  progress);
 				}
 	
@@ -213,11 +213,11 @@ public class TrackerFragment extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         String dtStr = df.format(new Date());
         String args[] = message.split(",");
-        String VIN = args[0].trim();
+        String key = args[0].trim();
         String valueStr = args[1].trim();
         int value = Integer.valueOf(valueStr);
-        int tempi = (value + 110) * 10 / 7;
-        String result = VIN + ",    " + tempi + ",     " + dtStr;
+        int scaled = (value + 110) * 10 / 7;
+        String result = key + ",    " + scaled + ",     " + dtStr;
         return result;
     }
 

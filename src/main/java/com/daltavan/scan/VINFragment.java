@@ -70,8 +70,8 @@ public class VINFragment extends Fragment {
             SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
             // The shared threshold is mapped onto the seek bar by (rssi + 110) * 10 / 7, rounded
             // up so that it converts back to the same threshold; for example -89 gives 30.
-            int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-            rssiControl.setProgress(tempi);
+            int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+            rssiControl.setProgress(barProgress);
             OBDSender.ShowIsOn = true;
             rssiControl.refreshDrawableState();
         } catch (Exception exc) {
@@ -86,19 +86,19 @@ public class VINFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tabbed, container, false);
 		try {
 			SeekBar rssiControl = (SeekBar) rootView.findViewById(R.id.seekBar1);
-			int tempi = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
-			rssiControl.setProgress(tempi);
+			int barProgress = ((OBDSender.ShowTestRssi + 110) * 10 + 6) / 7;
+			rssiControl.setProgress(barProgress);
 			rssiControl.refreshDrawableState();
 			TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
-			barLabel.setText("Detect   >=   " + tempi);
+			barLabel.setText("Detect   >=   " + barProgress);
 			rssiControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					TextView barLabel = (TextView) rootView.findViewById(R.id.seekBar_label);
 					// The inverse mapping: progress 30 gives 30 * 7 / 10 - 110 = -89, which is
 					// written to the shared threshold. The label shows the progress.
-					int tempi = (progress * 7 / 10) - 110;
-					OBDSender.ShowTestRssi = tempi;
+					int rssi = (progress * 7 / 10) - 110;
+					OBDSender.ShowTestRssi = rssi;
 					barLabel.setText("Detect   >=   " +  progress);
 				}
 	
@@ -212,8 +212,8 @@ public class VINFragment extends Fragment {
         String VIN = args[0].trim();
         String valueStr = args[1].trim();
         int value = Integer.valueOf(valueStr);
-        int tempi = (value + 110) * 10 / 7;
-        String result = VIN + ",    " + tempi + ",  " + dtStr;
+        int scaled = (value + 110) * 10 / 7;
+        String result = VIN + ",    " + scaled + ",  " + dtStr;
         return result;
     }
 

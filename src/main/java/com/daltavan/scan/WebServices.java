@@ -315,9 +315,9 @@ public class WebServices {
 	private String InvokeReportSpoofWS (String login, String password, String phoneIMEI, String phoneNumber, GPSSpoofTester.THREATLEVEL threat) {
 		String resultReturn = "";
 		try {
-			String SOAP_ACTION_GET = "https://scanservice.example/scan/ReportSpoof";
-			String WEB_METH_GET = "ReportSpoof";
-			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_GET);
+			String SOAP_ACTION_REPORT_SPOOF = "https://scanservice.example/scan/ReportSpoof";
+			String WEB_METH_REPORT_SPOOF = "ReportSpoof";
+			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_REPORT_SPOOF);
 			String threatStr = threat.toString();
 			Request.addProperty(Marshaller.GetProp("login", login));
 			Request.addProperty(Marshaller.GetProp("password", password));
@@ -333,7 +333,7 @@ public class WebServices {
 				Envelope.encodingStyle = "http://www.w3.org/2001/XMLSchema";
 				new Marshaller.MarshalDouble().register(Envelope);
 				new Marshaller.MarshalFloat().register(Envelope);
-				Transport.call(SOAP_ACTION_GET, Envelope);
+				Transport.call(SOAP_ACTION_REPORT_SPOOF, Envelope);
 				SoapPrimitive response = (SoapPrimitive) Envelope.getResponse();
 				resultReturn = response.toString();
 			} catch (SSLException exc1) {
@@ -360,9 +360,9 @@ public class WebServices {
 	private String InvokeVerifyLoginWS (String login, String password, String phoneIMEI, String phoneNumber, String version) {
 		String resultReturn = "";
 		try {
-			String SOAP_ACTION_GET = "https://scanservice.example/scan/VerifyLogin";
-			String WEB_METH_GET = "VerifyLogin";
-			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_GET);
+			String SOAP_ACTION_VERIFY_LOGIN = "https://scanservice.example/scan/VerifyLogin";
+			String WEB_METH_VERIFY_LOGIN = "VerifyLogin";
+			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_VERIFY_LOGIN);
 			Request.addProperty(Marshaller.GetProp("login", login));
 			Request.addProperty(Marshaller.GetProp("password", password));
 			Request.addProperty(Marshaller.GetProp("phoneIMEI", phoneIMEI));
@@ -378,7 +378,7 @@ public class WebServices {
 				Envelope.encodingStyle = "http://www.w3.org/2001/XMLSchema";
 				new Marshaller.MarshalDouble().register(Envelope);
 				new Marshaller.MarshalFloat().register(Envelope);
-				Transport.call(SOAP_ACTION_GET, Envelope);
+				Transport.call(SOAP_ACTION_VERIFY_LOGIN, Envelope);
 				SoapPrimitive response = (SoapPrimitive) Envelope.getResponse();
 				resultReturn = response.toString();
 			} catch (SSLException exc1) {
@@ -421,9 +421,9 @@ public class WebServices {
 		) {
 		String resultReturn = "";
 		try {
-			String SOAP_ACTION_GET = "https://scanservice.example/scan/UpdateLocations";
-			String WEB_METH_GET = "UpdateLocations";
-			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_GET);
+			String SOAP_ACTION_UPDATE_LOCATIONS = "https://scanservice.example/scan/UpdateLocations";
+			String WEB_METH_UPDATE_LOCATIONS = "UpdateLocations";
+			SoapObject Request = new SoapObject(WSDL_TARGET_NAMESPACE, WEB_METH_UPDATE_LOCATIONS);
 			Request.addProperty(Marshaller.GetProp("MACs", obdIDs));
 			Request.addProperty (Marshaller.GetProp("base64EncryptedPackets", packets));
 			Request.addProperty(Marshaller.GetProp("packetSeenTimes", timeObdSeens));
@@ -446,7 +446,7 @@ public class WebServices {
 				Envelope.encodingStyle = "http://www.w3.org/2001/XMLSchema";
 				new Marshaller.MarshalDouble().register(Envelope);
 				new Marshaller.MarshalFloat().register(Envelope);
-				Transport.call(SOAP_ACTION_GET, Envelope);
+				Transport.call(SOAP_ACTION_UPDATE_LOCATIONS, Envelope);
 				SoapPrimitive response = (SoapPrimitive) Envelope.getResponse();
 				resultReturn = response.toString();
 			} catch (SSLException exc1) {
@@ -677,7 +677,7 @@ public class WebServices {
 			String phoneID = "", login = "", password = "";
 			try {
 				int numberOfOBDs = mData.length;
-				String [] m_obdIDs = new String[numberOfOBDs];
+				String [] obdIDs = new String[numberOfOBDs];
 				byte [][] encryptedPackets = new byte[numberOfOBDs][];
 				Date[] dateTimes = new Date[numberOfOBDs];
 				int [] rssis = new int[numberOfOBDs];
@@ -690,7 +690,7 @@ public class WebServices {
 				Date[] gpsSeenTimes = new Date[numberOfOBDs];
 				for (int i=0; i<numberOfOBDs; i++) {
 					dataToSend = mData[i];
-					m_obdIDs [i] = dataToSend.OBDID;
+					obdIDs [i] = dataToSend.OBDID;
 					encryptedPackets [i] = dataToSend.EncryptedPacket;
 					dateTimes [i] = dataToSend.TimeSeen;
 					rssis [i] = dataToSend.Rssi;
@@ -704,7 +704,7 @@ public class WebServices {
 				}	
 				String resultStr = WebServices.this.InvokeUpdateLocationsWS
 				(
-					m_obdIDs, encryptedPackets, dateTimes, rssis, 
+					obdIDs, encryptedPackets, dateTimes, rssis, 
 					latitudes, longitudes, accuracies, gpsSeenTimes,
 					phoneID, mBatteryLevel, login, password
 				);			
@@ -783,19 +783,19 @@ public class WebServices {
 			try {
 				if ((mCallbackObject != null) && (mRunning)) {
 					Looper.prepare(); // lets the callback create handlers on this worker thread
-												String testStr = "password=";
+												String passwordKey = "password=";
 					// On success, the password sent to the callback is replaced by the value after
 					// "password=" up to the next comma. Example: "Success,password=abc,user=x"
 					// passes "abc". Without that key, the stored password is passed.
 					if (resultStr.toLowerCase().contains("success")) {
-						int index = resultStr.toLowerCase().indexOf(testStr);
+						int index = resultStr.toLowerCase().indexOf(passwordKey);
 						if (index >= 0) {
-							String temp = resultStr.substring(index+testStr.length());
-							index = temp.indexOf(",");
+							String afterKey = resultStr.substring(index+passwordKey.length());
+							index = afterKey.indexOf(",");
 							if (index >= 0)
-								mPassword = temp.substring (0, index);
+								mPassword = afterKey.substring (0, index);
 							else
-								mPassword = temp;
+								mPassword = afterKey;
 						}
 						mCallbackObject.onWebServiceResult(mLogin, mPassword);
 					}
