@@ -26,7 +26,7 @@ import java.util.Set;
  * keeping, sends pending ones to the server and handles the server's replies.
  */
 @SuppressLint("DefaultLocale")
-public class OBDSender implements com.daltavan.scan.WebServices.WebServiceCallback {
+public class OBDSender implements WebServices.WebServiceCallback {
 
 	private Context mParent = null;
 	private static OBDSender mInstance = null;

@@ -148,8 +148,7 @@ public class TabbedFragment extends Fragment {
                         // check for already existing message
                         for (int j = 0; j < count; j++) {
                             bFoundMessage = false;
-                            View v = layout.getChildAt(j);
-                            TextView textView = (TextView) v;
+                            TextView textView = (TextView) layout.getChildAt(j);
                             String viewMessage = textView.getText().toString();
                             for (int i = 0; i < messages.length; i++) {
                                 String key = messages[i].split(",")[0].trim();
@@ -169,8 +168,7 @@ public class TabbedFragment extends Fragment {
                             bFoundMessage = false;
                             int emptySpot = -1;
                             for (int j = 0; j < count; j++) {
-                                View v = layout.getChildAt(j);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(j);
                                 String viewMessage = textView.getText().toString();
                                 // The empty test here uses the untrimmed length, so a row holding
                                 // only spaces is not treated as free.
@@ -189,8 +187,7 @@ public class TabbedFragment extends Fragment {
                                 return;
                             }
                             if (bFoundMessage == false) {
-                                View v = layout.getChildAt(emptySpot);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(emptySpot);
                                 textView.setText(messages[i]);
                             }
                         }

@@ -149,8 +149,7 @@ public class TrackerFragment extends Fragment {
                         // check for already existing message
                         for (int j = 0; j < count; j++) {
                             bFoundMessage = false;
-                            View v = layout.getChildAt(j);
-                            TextView textView = (TextView) v;
+                            TextView textView = (TextView) layout.getChildAt(j);
                             String viewMessage = textView.getText().toString();
                             for (int i = 0; i < messages.length; i++) {
                                 String obdid = messages[i].split(",")[0].trim();
@@ -170,8 +169,7 @@ public class TrackerFragment extends Fragment {
                             bFoundMessage = false;
                             int emptySpot = -1;
                             for (int j = 0; j < count; j++) {
-                                View v = layout.getChildAt(j);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(j);
                                 String viewMessage = textView.getText().toString();
                                 // Only a length of exactly 0 counts as free, and the scan stops at
                                 // the first row whose text contains the id.
@@ -190,8 +188,7 @@ public class TrackerFragment extends Fragment {
                                 return;
                             }
                             if (bFoundMessage == false) {
-                                View v = layout.getChildAt(emptySpot);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(emptySpot);
                                 textView.setText(formatStr(messages[i]));
                             }
                         }

@@ -146,8 +146,7 @@ public class VINFragment extends Fragment {
                         // check for already existing message
                         for (int j = 0; j < count; j++) {
                             bFoundMessage = false;
-                            View v = layout.getChildAt(j);
-                            TextView textView = (TextView) v;
+                            TextView textView = (TextView) layout.getChildAt(j);
                             String viewMessage = textView.getText().toString();
                             for (int i = 0; i < messages.length; i++) {
                                 String VIN = messages[i].split(",")[0].trim();
@@ -167,8 +166,7 @@ public class VINFragment extends Fragment {
                             bFoundMessage = false;
                             int emptySpot = -1;
                             for (int j = 0; j < count; j++) {
-                                View v = layout.getChildAt(j);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(j);
                                 String viewMessage = textView.getText().toString();
                                 // The first row with zero-length text becomes the insertion slot
                                 // for a VIN that is not shown yet.
@@ -187,8 +185,7 @@ public class VINFragment extends Fragment {
                                 return;
                             }
                             if (bFoundMessage == false) {
-                                View v = layout.getChildAt(emptySpot);
-                                TextView textView = (TextView) v;
+                                TextView textView = (TextView) layout.getChildAt(emptySpot);
                                 textView.setText(formatStr(messages[i]));
                             }
                         }
