@@ -190,8 +190,6 @@ public class WebServices {
 							 for (int i=1; i<results.length; i++)
 								 Items[i-1] = new ResultPacket (results[i]);
 						}
-						else
-							results = new String[]{result.trim()};
 					}
 				} catch (Exception exc) {
 					mErrorLog.Report(exc);
